@@ -1,0 +1,19 @@
+/*
+ * Deferred call: get passes the four captured fields to HyperWaveModule.applySettings and returns
+ * its result.
+ */
+package unnamed;
+
+import io.github.valvolin.hyperwave.module.HyperWaveModule;
+
+public final class HyperWaveTask implements Producer {
+    public HyperWaveModule module;
+    public AudioConfig config;
+    public int audioSource;
+    public boolean privileged;
+
+    @Override
+    public final Object get() {
+        return HyperWaveModule.applySettings(module, config, audioSource, privileged);
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Adapts one of two WaveformView interpolators to DoubleUnaryOperator, narrowing the input to
+ * float and widening the result back to double.
+ */
+package unnamed;
+
+import java.util.function.DoubleUnaryOperator;
+
+/**
+ * Exposes the fixed {@link WaveformView} interpolators as a {@link DoubleUnaryOperator}.
+ */
+public final class InterpolatorFunction implements DoubleUnaryOperator {
+    public final int kind;
+
+    public InterpolatorFunction(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final double applyAsDouble(double p1) {
+        // Kind 0 selects EASE_OUT; every other kind selects EASE_OUT_SOFT.
+        switch (this.kind) {
+            default:
+                return WaveformView.EASE_OUT_SOFT.getInterpolation((float) p1);
+            case 0:
+                return WaveformView.EASE_OUT.getInterpolation((float) p1);
+        }
+    }
+}

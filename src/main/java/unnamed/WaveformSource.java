@@ -1,0 +1,7 @@
+/*
+ * Interface adding no members to BaseSource.
+ */
+package unnamed;
+
+public interface WaveformSource extends BaseSource {
+}
