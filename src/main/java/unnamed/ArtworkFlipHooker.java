@@ -19,8 +19,8 @@ public final class ArtworkFlipHooker implements XposedInterface.Hooker {
     @Override
     public Object intercept(final XposedInterface.Chain chain) {
         return switch (kind) {
-            case 0 -> ArtworkFlipHooks.invokeInstallMetadata(hooks, chain);
-            default -> ArtworkFlipHooks.invokeInstall(hooks, chain);
+            case 0 -> hooks.invokeInstallMetadata(chain);
+            default -> hooks.invokeInstall(chain);
         };
     }
 }

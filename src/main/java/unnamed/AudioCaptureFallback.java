@@ -15,7 +15,7 @@ public final class AudioCaptureFallback implements Producer, Predicate {
     public CaptureWorker recorder;
 
     @Override
-    public Object get() {
+    public Object execute() {
         return recorder.isStopRequested();
     }
 
@@ -33,5 +33,19 @@ public final class AudioCaptureFallback implements Producer, Predicate {
         }
         Log.w("HyperWave", "privileged capture rejected uid=" + playerRecorder.uid + "; retrying legacy 48000Hz mono float32", th);
         return UnitValue2.INSTANCE;
+    }
+
+    /**
+     * Runs capture; when it fails before a stop request and retry answers true, the failure goes to
+     * onRetry and capture runs once more, so its second failure reaches the caller.
+     */
+    public static Object invokeWithFallback(Producer stopRequested, Producer retry, Producer capture, Predicate onRetry) {
+        try {
+            return capture.execute();
+        } catch (RuntimeException failure) {
+            if ((Boolean) stopRequested.execute() || !(Boolean) retry.execute()) throw failure;
+            onRetry.invoke(failure);
+            return capture.execute();
+        }
     }
 }

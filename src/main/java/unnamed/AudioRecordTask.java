@@ -28,7 +28,7 @@ public final class AudioRecordTask implements Producer, Predicate {
     }
 
     @Override
-    public Object produce() {
+    public Object execute() {
         return HyperWaveModule.createMainHandler();
     }
 

@@ -142,11 +142,11 @@ public final class BlurBackdropView extends View implements Choreographer.FrameC
         // A frame is needed while position differs from targetPosition or velocity is non-zero, a
         // pendingValue or queuedValue waits, a change between differing ratios is under 0.25 s
         // old, a fade is running, or a value change is under 0.15 s old.
-        var needsFrame = state.position != state.targetPosition || state.velocity != 0.0
-                || state.pendingValue != null || state.queuedValue != null
-                || now < state.ratioChangeTime + 0.25 && state.startRatio != state.endRatio
-                || now < state.fadeStartTime + state.fadeDuration
-                || now < state.valueChangeTime + 0.15;
+        var needsFrame = state.position != state.targetAngle || state.velocity != 0.0
+                || state.pendingValue != null || state.delayUntil != null
+                || now < state.lastUpdateTime + 0.25 && state.baseValue != state.blend
+                || now < state.transitionStart + state.transitionDuration
+                || now < state.lastChangeTime + 0.15;
         if (!needsFrame) return;
         frameScheduled = true;
         Choreographer.getInstance().postFrameCallback(this);

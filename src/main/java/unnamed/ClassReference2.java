@@ -13,6 +13,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+
+import kotlin.jvm.functions.*;
 import java.util.Map;
 
 public final class ClassReference2 implements KClassLike, Annotated {
@@ -87,5 +89,10 @@ public final class ClassReference2 implements KClassLike, Annotated {
     @Override
     public final String toString() {
         return this.type + " (Kotlin reflection is not available)";
+    }
+
+    @Override
+    public final List getAnnotations() {
+        return Arrays.asList(this.type.getAnnotations());
     }
 }

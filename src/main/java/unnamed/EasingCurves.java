@@ -47,8 +47,8 @@ public final class EasingCurves {
     }
 
     public static AudioConfig findEntryByName(String name) {
-        EnumEntriesList entries = AudioConfig.entries;
-        EnumEntriesIterator iterator = new EnumEntriesIterator(entries);
+        EnumConstantList entries = AudioConfig.entries;
+        ReadOnlyIterator iterator = new ReadOnlyIterator(entries);
         AudioConfig r = null;
         while (iterator.hasNext()) {
             AudioConfig e = (AudioConfig) iterator.next();

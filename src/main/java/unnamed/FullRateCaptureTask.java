@@ -18,7 +18,7 @@ public final class FullRateCaptureTask implements Producer {
     }
 
     @Override
-    public Object produce() {
+    public Object execute() {
         return switch (kind) {
             case 0 -> FullRateCaptureHooks.resolveMixFormat(hooks, chain);
             default -> FullRateCaptureHooks.resolveBuildFormat(hooks, chain);

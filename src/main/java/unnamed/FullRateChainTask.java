@@ -16,7 +16,7 @@ public final class FullRateChainTask implements Producer {
     }
 
     @Override
-    public Object produce() {
+    public Object execute() {
         return switch (kind) {
             case 0 -> FullRateCaptureHooks.proceedValidate(chain);
             default -> FullRateCaptureHooks.proceedBuild(chain);

@@ -23,7 +23,7 @@ public final class HookInterceptor implements XposedInterface.Hooker {
     public final Object intercept(XposedInterface.Chain chain) {
         switch (kind) {
             case 0:
-                return HyperWaveModule.onPluginDetach((HyperWaveModule) module, (String) argument, chain);
+                return ((HyperWaveModule) module).onPluginDetach(chain, (String) argument);
             default:
                 return ReloadableHooks.trackInFlightHook((ReloadableHooks) module, (XposedInterface.Hooker) argument, chain);
         }

@@ -13,7 +13,8 @@ public final class HyperWaveTask implements Producer {
     public boolean privileged;
 
     @Override
-    public final Object get() {
-        return HyperWaveModule.applySettings(module, config, audioSource, privileged);
+    public final Object execute() {
+        module.applySettings(config, audioSource, privileged);
+        return UnitValue2.INSTANCE;
     }
 }

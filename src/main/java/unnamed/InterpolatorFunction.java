@@ -21,9 +21,9 @@ public final class InterpolatorFunction implements DoubleUnaryOperator {
         // Kind 0 selects EASE_OUT; every other kind selects EASE_OUT_SOFT.
         switch (this.kind) {
             default:
-                return WaveformView.EASE_OUT_SOFT.getInterpolation((float) p1);
+                return WaveformView.EASE_OUT_CUBIC_INTERPOLATOR.getInterpolation((float) p1);
             case 0:
-                return WaveformView.EASE_OUT.getInterpolation((float) p1);
+                return WaveformView.EASE_OUT_INTERPOLATOR.getInterpolation((float) p1);
         }
     }
 }

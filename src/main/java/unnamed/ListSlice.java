@@ -20,7 +20,7 @@ public final class ListSlice extends BaseEnumList implements RandomAccess {
 		super(0);
 		this.source = source;
 		this.offset = offset;
-		Utils.checkFromToIndex(offset, count, source.size());
+		Utils.checkRangeIndexes(offset, count, source.size());
 		this.size = count - offset;
 	}
 
@@ -41,7 +41,7 @@ public final class ListSlice extends BaseEnumList implements RandomAccess {
 
 	@Override
 	public final List subList(int fromIndex, int toIndex) {
-		Utils.checkFromToIndex(fromIndex, toIndex, this.size);
+		Utils.checkRangeIndexes(fromIndex, toIndex, this.size);
 		// Re-bases onto the original source, so slices of slices never nest.
 		return new ListSlice(this.source, fromIndex + this.offset, this.offset + toIndex);
 	}

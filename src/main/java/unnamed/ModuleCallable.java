@@ -5,13 +5,13 @@ import io.github.valvolin.hyperwave.module.HyperWaveModule;
 import java.util.concurrent.Callable;
 
 /**
- * Callable adapter: call hands provider to HyperWaveModule.invokeTask and returns its result.
+ * Callable adapter: call runs provider and returns its result.
  */
 public final class ModuleCallable implements Callable {
     public Producer provider;
 
     @Override
     public final Object call() {
-        return HyperWaveModule.invokeTask(provider);
+        return provider.execute();
     }
 }

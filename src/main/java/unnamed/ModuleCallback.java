@@ -35,7 +35,7 @@ public final class ModuleCallback implements Producer, Predicate {
                 ((BooleanHolder) this.target).value = true;
                 return UnitValue2.INSTANCE;
             case 0:
-                return HyperWaveModule.createArtworkFlips((HyperWaveModule) this.target);
+                return ((HyperWaveModule) this.target).createArtworkFlips();
         }
     }
 

@@ -20,9 +20,9 @@ public final class ModuleHookInterceptor implements XposedInterface.Hooker {
     public final Object intercept(XposedInterface.Chain chain) {
         switch (kind) {
             case 0:
-                return HyperWaveModule.onPluginShow(module, chain);
+                return module.onPluginShow(chain);
             default:
-                return HyperWaveModule.onHostLoaderHook(module, chain);
+                return module.onHostLoaderHook(chain);
         }
     }
 }

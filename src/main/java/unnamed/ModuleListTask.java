@@ -14,7 +14,7 @@ public final class ModuleListTask implements Producer {
     public ArrayList items;
 
     @Override
-    public final Object get() {
-        return HyperWaveModule.captureHotReloadState(module, holder, items);
+    public final Object execute() {
+        return module.captureHotReloadState(holder, items);
     }
 }

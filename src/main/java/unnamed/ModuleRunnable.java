@@ -1,6 +1,6 @@
 /*
  * Runnable whose kind, fixed at construction, selects the call. Kind 0 passes module and provider
- * to HyperWaveModule.runUnlessPaused, and every other kind passes them to runPostUpdate.
+ * to HyperWaveModule.runUnlessPaused, and every other kind does the same for a posted update.
  */
 package unnamed;
 
@@ -20,10 +20,10 @@ public final class ModuleRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                HyperWaveModule.runUnlessPaused(module, provider);
+                module.runUnlessPaused(provider);
                 break;
             default:
-                HyperWaveModule.runPostUpdate(module, provider);
+                module.runUnlessPaused(provider);
                 break;
         }
     }

@@ -23,28 +23,32 @@ public final class ModuleSupplier implements Producer {
     }
 
     @Override
-    public final Object get() {
+    public final Object execute() {
         switch (kind) {
             case 0: {
                 HyperWaveModule module = (HyperWaveModule) first;
                 Context context = (Context) second;
-                return HyperWaveModule.readAppearanceSettings(module, context);
+                module.readAppearanceSettings(context);
+                return UnitValue2.INSTANCE;
             }
             case 1: {
                 HyperWaveModule module = (HyperWaveModule) first;
                 HashMap state = (HashMap) second;
-                return HyperWaveModule.restoreEntriesFromState(module, state);
+                module.restoreEntries(state);
+                return UnitValue2.INSTANCE;
             }
             case 2: {
                 HyperWaveModule module = (HyperWaveModule) first;
                 ArrayList states = (ArrayList) second;
                 // Here the states list comes before the module in the argument order.
-                return HyperWaveModule.shutdownHotReloadViews(states, module);
+                module.shutdownHotReloadViews(states);
+                return UnitValue2.INSTANCE;
             }
             case 3: {
                 HyperWaveModule module = (HyperWaveModule) first;
                 Map states = (Map) second;
-                return HyperWaveModule.restoreReloadEntries(module, states);
+                module.restoreEntries(states);
+                return UnitValue2.INSTANCE;
             }
             default:
                 BooleanHolder focused = (BooleanHolder) first;

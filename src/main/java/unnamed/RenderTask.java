@@ -48,7 +48,7 @@ public final class RenderTask implements Runnable {
                     }
                     renderer.computeBarLayout(renderer.hyperHeights, false, renderer.heights);
                     // A frame is scheduled only when setTargets returns true.
-                    if (renderer.animator.setTargets(renderer.heights, a2, 80L)) {
+                    if (renderer.animator.setTarget(renderer.heights, a2, 80L)) {
                         renderer.scheduleFrame();
                     }
                 }
@@ -58,7 +58,7 @@ public final class RenderTask implements Runnable {
                 WaveformView renderer2 = this.renderer;
                 String str = (String) this.payload;
                 if (generation2 == renderer2.generation && renderer2.isActive() && renderer2.audioMode) {
-                    WaveformView.reportUnavailable(renderer2, str);
+                    WaveformView.markUnavailable(renderer2, str);
                 }
                 return;
 

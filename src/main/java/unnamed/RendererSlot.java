@@ -6,5 +6,5 @@ package unnamed;
 public final class RendererSlot {
 
     public WaveformView renderer;
-    public int index;
+    public int generation;
 }

@@ -165,7 +165,7 @@ public abstract class Utils {
     public static boolean joinAudioThreads() throws InterruptedException {
         ConcurrentHashMap.KeySetView set = CaptureWorker.activeWorkers;
         // Both loops below walk this one list, so the same workers are started and then joined.
-        List<CaptureWorker> list = ListUtils.toList(set);
+        List<CaptureWorker> list = new java.util.ArrayList<CaptureWorker>(set);
         for (CaptureWorker worker : list) {
             AudioRecorderSession session = worker.session;
             // compareAndSet lets only one caller start a given session thread, so it is never

@@ -44,7 +44,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 	     * Picks the layout and drawing variant: HYPEROS uses interpolated heights and plain
 	     * rounded rects, IOS paints with the artwork shader, and the rest use the gradient.
 	     */
-	    public WaveStyle style;
+	    public AudioConfig style;
 
 	    public int playbackUid;
 	    public int fallbackColor;
@@ -152,7 +152,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 	     */
 	    public final void computeBarLayout(float[] values, boolean isFallback, float[] output) {
 	        float size = Math.min(this.getWidth(), this.getHeight());
-	        boolean notHyperOS = (this.style != WaveStyle.HYPEROS);
+	        boolean notHyperOS = (this.style != AudioConfig.HYPEROS);
 	        boolean audioMode = this.audioMode;
 	        float base = this.explicitHeight;
 	        // Written as a negated comparison so zero, negative and NaN heights all fall back to
@@ -238,7 +238,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 	                int activeGeneration = this.generation;
 	                RendererSlot rendererSlot = new RendererSlot();
 	                rendererSlot.renderer = this;
-	                rendererSlot.index = activeGeneration;
+	                rendererSlot.generation = activeGeneration;
 	                // Orders the slot's field stores before the stores that hand it to the worker.
 	                VarHandle.storeStoreFence();
 	                boolean enabled = CaptureWorker.enabled;
@@ -251,13 +251,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 	                String stopName = "HyperWave-stop-" + uid;
 	                AudioRecordTask primaryTask = new AudioRecordTask(3);
 	                AudioRecordTask secondaryTask = new AudioRecordTask(4);
-	                RecordingWorker recordingWorker = new RecordingWorker();
-	                recordingWorker.primaryTask = primaryTask;
-	                recordingWorker.secondaryTask = secondaryTask;
+	                AudioRecorderSession recordingWorker = new AudioRecorderSession();
+	                recordingWorker.startCallback = primaryTask;
+	                recordingWorker.releaseCallback = secondaryTask;
 	                recordingWorker.lock = new Object();
 	                recordingWorker.started = new AtomicBoolean(false);
-	                recordingWorker.doneLatch = new CountDownLatch(1);
-	                SessionStopper stopper = new SessionStopper();
+	                recordingWorker.finishedLatch = new CountDownLatch(1);
+	                RecordingWorker stopper = new RecordingWorker();
 	                stopper.session = recordingWorker;
 	                VarHandle.storeStoreFence();
 	                // The stop thread runs a SessionStopper on the session; it is started only
@@ -314,7 +314,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 	        // Without captured audio the bars follow a scripted keyframe animation
 	        if (this.audioMode && this.fallback) {
 	            long startTime = this.startTime;
-	            if (this.style != WaveStyle.HYPEROS) {
+	            if (this.style != AudioConfig.HYPEROS) {
 	                // The cycle repeats every 2660 ms; e.g. 4000 ms elapsed gives d2 1.5037 and
 	                // fraction 0.5037.
 	                double d2 = (now - startTime) / 2660.0;
@@ -446,7 +446,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 	        this.generation++;
 	        CaptureWorker worker = this.audioCapture;
 	        if (worker != null) {
-	            RecordingWorker recordingWorker = worker.session;
+	            AudioRecorderSession recordingWorker = worker.session;
 	            // compareAndSet makes sure the stop thread is started at most once, because
 	            // Thread.start throws on a second call.
 	            if (recordingWorker.started.compareAndSet(false, true)) {
@@ -487,7 +487,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 	        float r = Math.min(this.getWidth(), this.getHeight());
 	        float barLeft = (this.getWidth() - r) / 2.0f;
 	        float centerY = this.getHeight() / 2.0f;
-	        boolean isIOS = this.style == WaveStyle.IOS;
+	        boolean isIOS = this.style == AudioConfig.IOS;
 	        BitmapShader artworkShader = this.artworkShader;
 	        LinearGradient gradient = this.gradient;
 	        // -1 is opaque white, so the shader colours show unchanged; IOS without artwork has no
@@ -516,7 +516,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 	                float half = _height / 2.0f;
 	                bounds.set(centered, centerY - half, centered + _centerWidth, centerY + half);
 	                if (!isIOS && gradient != null) {
-	                    if (this.style == WaveStyle.MIOS) {
+	                    if (this.style == AudioConfig.MIOS) {
 	                        // Stretches the unit gradient over the bar's height, running downward
 	                        // from the top in audio mode and upward from the bottom otherwise.
 	                        matrix.setScale(1.0f, this.audioMode ? _height : -_height);
@@ -544,7 +544,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 	                    }
 	                    gradient.setLocalMatrix(matrix);
 	                }
-	                if (this.style != WaveStyle.HYPEROS) {
+	                if (this.style != AudioConfig.HYPEROS) {
 	                    BarPath barPath = this.barPaths[index];
 	                    float[] shape = barPath.samples;
 	                    Path shapePath = barPath.path;
@@ -721,5 +721,35 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 	    public WaveformView(Context context) {
 	        super(context);
+	        this.style = AudioConfig.HYPEROS;
+	        this.playbackUid = -1;
+	        this.fallbackColor = -1;
+	        this.heightScale = 1.0f;
+	        this.hostVisible = true;
+	        this.idleHeights = new float[6];
+	        this.hyperHeights = new float[6];
+	        this.heights = new float[24];
+	        this.animHeights = new float[6];
+	        this.tangentsIn = new float[5];
+	        this.tangentsOut = new float[5];
+	        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	        this.matrix = new Matrix();
+	        this.bounds = new RectF();
+	        this.barPaths = new BarPath[6];
+	        for (int i = 0; i < 6; i++) {
+	            BarPath barPath = new BarPath();
+	            barPath.path = new Path();
+	            barPath.samples = new float[50];
+	            this.barPaths[i] = barPath;
+	        }
+	        this.handler = new Handler(android.os.Looper.getMainLooper());
+	        TweenState tween = new TweenState();
+	        tween.defaultInterpolator = new InterpolatorFunction(0);
+	        tween.alternateInterpolator = new InterpolatorFunction(1);
+	        tween.start = new float[24];
+	        tween.target = new float[24];
+	        tween.current = new float[24];
+	        tween.finished = true;
+	        this.animator = tween;
 	    }
 	}

@@ -36,7 +36,7 @@ public final class AppearanceProvider extends ContentProvider {
                         String[] selectionArgs, String sortOrder) {
         // Projection, selection and sort order are ignored, and any URI other than the single
         // appearance URI is rejected.
-        if (!Utils.areEqual(SettingsUris.appearanceUri, uri))
+        if (!Utils.equalsNullSafe(SettingsUris.appearanceUri, uri))
             throw new IllegalArgumentException("Unknown settings URI");
         final Context source = getContext();
         if (source == null) throw new IllegalStateException("Required value was null.");
@@ -48,7 +48,7 @@ public final class AppearanceProvider extends ContentProvider {
         cursor.addRow(new Object[]{
                 EasingCurves.findEntryByName(source.createDeviceProtectedStorageContext()
                         .getSharedPreferences("appearance", Context.MODE_PRIVATE)
-                        .getString(COL_STYLE, "hyperos")).value,
+                        .getString(COL_STYLE, "hyperos")).key,
                 Utils.clampBarCount(source.createDeviceProtectedStorageContext()
                         .getSharedPreferences("appearance", Context.MODE_PRIVATE)
                         .getInt(COL_HEIGHT, 150)),

@@ -14,12 +14,14 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Insets;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowInsets;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -29,8 +31,12 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import unnamed.AudioConfig;
+import unnamed.ComponentToggleListener;
+import unnamed.CompoundButtonListener;
 import unnamed.EasingCurves;
 import unnamed.HeightSeekListener;
+import unnamed.RadioGroupListener;
+import unnamed.ScrollInsetsListener;
 import unnamed.SettingsUris;
 import unnamed.Utils;
 
@@ -61,7 +67,9 @@ public final class MainActivity extends Activity {
         root.addView(page, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Padding is applied to the scroll view rather than the page, so content stays clear of
         // the system bars and cutout.
-        root.setOnApplyWindowInsetsListener((view, insets) -> onWindowInsets(root, view, insets));
+        final ScrollInsetsListener insetsListener = new ScrollInsetsListener();
+        insetsListener.scrollView = root;
+        root.setOnApplyWindowInsetsListener(insetsListener);
 
         final TextView title = new TextView(this);
         title.setText(R.string.app_name);
@@ -96,25 +104,12 @@ public final class MainActivity extends Activity {
         // The initial check happens before the listener is attached, so showing the stored style
         // neither rewrites it nor sends a change notification.
         styles.check(checkedId);
-        styles.setOnCheckedChangeListener((group, selected) -> {
-            final AudioConfig selectedStyle;
-            // An id matching none of the three buttons, such as -1 when the group is cleared,
-            // returns without writing anything.
-            if (selected == ios.getId()) selectedStyle = AudioConfig.IOS;
-            else if (selected == mios.getId()) selectedStyle = AudioConfig.MIOS;
-            else if (selected == hyperos.getId()) selectedStyle = AudioConfig.HYPEROS;
-            else return;
-            // The stored string is the entry's value, and both this screen and the provider pass
-            // it back through findEntryByName on the next read.
-            createDeviceProtectedStorageContext()
-                    .getSharedPreferences(PREFS_APPEARANCE, MODE_PRIVATE)
-                    .edit()
-                    .putString(KEY_STYLE, selectedStyle.value)
-                    .apply();
-            // apply updates the in-memory preferences at once and saves to disk in the background,
-            // so this notification follows the new value.
-            getContentResolver().notifyChange(SettingsUris.appearanceUri, null);
-        });
+        final RadioGroupListener styleListener = new RadioGroupListener();
+        styleListener.activity = this;
+        styleListener.firstButton = ios;
+        styleListener.secondButton = hyperos;
+        styleListener.thirdButton = mios;
+        styles.setOnCheckedChangeListener(styleListener);
         page.addView(styles);
 
         final TextView appearanceHint = text(R.string.appearance_hint);
@@ -131,14 +126,9 @@ public final class MainActivity extends Activity {
         artworkFlip.setChecked(createDeviceProtectedStorageContext()
                 .getSharedPreferences(PREFS_APPEARANCE, MODE_PRIVATE)
                 .getBoolean(KEY_ARTWORK_FLIP, true));
-        artworkFlip.setOnCheckedChangeListener((button, checked) -> {
-            createDeviceProtectedStorageContext()
-                    .getSharedPreferences(PREFS_APPEARANCE, MODE_PRIVATE)
-                    .edit()
-                    .putBoolean(KEY_ARTWORK_FLIP, checked)
-                    .apply();
-            getContentResolver().notifyChange(SettingsUris.appearanceUri, null);
-        });
+        final CompoundButtonListener artworkListener = new CompoundButtonListener();
+        artworkListener.activity = this;
+        artworkFlip.setOnCheckedChangeListener(artworkListener);
         final LinearLayout.LayoutParams artworkParams =
                 new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         artworkParams.bottomMargin = dp(28);
@@ -175,7 +165,7 @@ public final class MainActivity extends Activity {
         // The listener takes its label and activity through fields, which must be set before it is
         // attached.
         final HeightSeekListener heightListener = new HeightSeekListener();
-        heightListener.valueText = heightValue;
+        heightListener.percentLabel = heightValue;
         heightListener.activity = this;
         height.setOnSeekBarChangeListener(heightListener);
         final LinearLayout.LayoutParams seekParams =
@@ -196,11 +186,10 @@ public final class MainActivity extends Activity {
         launcherSwitch.setChecked(getPackageManager().getComponentEnabledSetting(componentLauncher)
                 == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
         // DONT_KILL_APP keeps this process running while the component state changes.
-        launcherSwitch.setOnCheckedChangeListener((button, checked) -> getPackageManager()
-                .setComponentEnabledSetting(componentLauncher,
-                        checked ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED
-                                : PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                        PackageManager.DONT_KILL_APP));
+        final ComponentToggleListener launcherListener = new ComponentToggleListener();
+        launcherListener.activity = this;
+        launcherListener.component = componentLauncher;
+        launcherSwitch.setOnCheckedChangeListener(launcherListener);
         page.addView(launcherSwitch, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         final TextView hint = text(R.string.hide_launcher_hint);
@@ -210,10 +199,55 @@ public final class MainActivity extends Activity {
     }
 
     /**
+     * Stores the style of the checked button (first IOS, second HYPEROS, third MIOS) and notifies
+     * the settings URI.
+     */
+    public static void onRadioChecked(RadioButton first, RadioButton second, RadioButton third,
+                                      MainActivity activity, RadioGroup group, int selected) {
+        final AudioConfig selectedStyle;
+        // An id matching none of the three buttons, such as -1 when the group is cleared,
+        // returns without writing anything.
+        if (selected == first.getId()) selectedStyle = AudioConfig.IOS;
+        else if (selected == third.getId()) selectedStyle = AudioConfig.MIOS;
+        else if (selected == second.getId()) selectedStyle = AudioConfig.HYPEROS;
+        else return;
+        // The stored string is the entry's key, and both this screen and the provider pass
+        // it back through findEntryByName on the next read.
+        activity.createDeviceProtectedStorageContext()
+                .getSharedPreferences(PREFS_APPEARANCE, Context.MODE_PRIVATE)
+                .edit()
+                .putString(KEY_STYLE, selectedStyle.key)
+                .apply();
+        // apply updates the in-memory preferences at once and saves to disk in the background,
+        // so this notification follows the new value.
+        activity.getContentResolver().notifyChange(SettingsUris.appearanceUri, null);
+    }
+
+    /** Stores the artwork flip switch and notifies the settings URI. */
+    public static void onSwitchChecked(MainActivity activity, CompoundButton button, boolean checked) {
+        activity.createDeviceProtectedStorageContext()
+                .getSharedPreferences(PREFS_APPEARANCE, Context.MODE_PRIVATE)
+                .edit()
+                .putBoolean(KEY_ARTWORK_FLIP, checked)
+                .apply();
+        activity.getContentResolver().notifyChange(SettingsUris.appearanceUri, null);
+    }
+
+    /** Disables the launcher component while the switch is checked, enables it otherwise. */
+    public static void onComponentSwitchChecked(MainActivity activity, ComponentName componentLauncher,
+                                                CompoundButton button, boolean checked) {
+        activity.getPackageManager()
+                .setComponentEnabledSetting(componentLauncher,
+                        checked ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+                                : PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                        PackageManager.DONT_KILL_APP);
+    }
+
+    /**
      * Pads the root by the combined system bar and display cutout insets, then returns the insets
      * unconsumed.
      */
-    private static WindowInsets onWindowInsets(ScrollView root, View ignored, WindowInsets windowInsets) {
+    public static WindowInsets applyScrollInsets(ScrollView root, View ignored, WindowInsets windowInsets) {
         final Insets bars = windowInsets.getInsets(
                 WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         root.setPadding(bars.left, bars.top, bars.right, bars.bottom);

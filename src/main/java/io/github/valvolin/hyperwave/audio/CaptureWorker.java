@@ -19,7 +19,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.AudioCaptureFallback;
 import unnamed.AudioRecorderSession;
-import unnamed.BezierLookup;
 import unnamed.BooleanHolder;
 import unnamed.Callback;
 import unnamed.ModuleSupplier;
@@ -41,6 +40,10 @@ public final class CaptureWorker implements Runnable {
      * Set once any worker fails to stop its recorder; nothing here resets it.
      */
     public static volatile boolean stopFailed;
+    /**
+     * Read by WaveformView each time it starts a worker; capture is on unless a host turns it off.
+     */
+    public static volatile boolean enabled = true;
 
     public Context context;
     public int uid;
@@ -48,7 +51,7 @@ public final class CaptureWorker implements Runnable {
     public AudioRecorderSession session;
     public Thread thread;
 
-    public boolean isStopRequested() { return session.stopRequested.get(); }
+    public boolean isStopRequested() { return session.started.get(); }
 
     @Override
     public void run() {
@@ -78,9 +81,9 @@ public final class CaptureWorker implements Runnable {
         final BooleanHolder capability28Checked = new BooleanHolder();
         final BooleanHolder capability24Checked = new BooleanHolder();
         try {
-            final ModuleSupplier workerSupplier = new ModuleSupplier();
-            workerSupplier.worker = this;
-            final BezierLookup lookup = new BezierLookup(4);
+            final AudioCaptureFallback workerSupplier = new AudioCaptureFallback();
+            workerSupplier.recorder = this;
+            final ModuleSupplier lookup = new ModuleSupplier(4);
             lookup.first = capability28Checked;
             lookup.second = capability24Checked;
             final Callback captureCallback = new Callback();
@@ -88,8 +91,8 @@ public final class CaptureWorker implements Runnable {
             captureCallback.worker = this;
             captureCallback.audioManager = audioManager;
             captureCallback.capability28Checked = capability28Checked;
-            final ModuleSupplier fallbackSupplier = new ModuleSupplier();
-            fallbackSupplier.worker = this;
+            final AudioCaptureFallback fallbackSupplier = new AudioCaptureFallback();
+            fallbackSupplier.recorder = this;
             AudioCaptureFallback.invokeWithFallback(workerSupplier, lookup, captureCallback, fallbackSupplier);
         } catch (Throwable ex) {
             var failure = ex;

@@ -22,10 +22,11 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import java.util.WeakHashMap
+import io.github.libxposed.api.XposedInterface
 import unnamed.BlurBackdropView
 
 /** Replace island artwork while retaining HyperOS layout and visibility changes. */
-internal class ArtworkFlipHooks(
+class ArtworkFlipHooks(
     private val hooks: ReloadableHooks,
     private val observeSettings: (Context) -> Unit,
     private val report: (String, Throwable) -> Unit) {
@@ -190,20 +191,25 @@ internal class ArtworkFlipHooks(
     fun install(holderClass: Class<*>) {
         // single throws unless exactly one one-argument setFixIcon exists. The original runs first
         // so capture sees the icon it just set.
-        hooks.install(holderClass.declaredMethods.single { it.name == "setFixIcon" && it.parameterCount == 1 }, "artwork.image") { chain ->
-            val result = chain.proceed()
-            (chain.thisObject)?.let {
-                try {
-                    // On failure the replacement is dropped and reported, and the original result
-                    // is still returned.
-                    capture(it)
-                } catch (throwable: Throwable) {
-                    // Drop the replacement and keep the native image.
-                    remove(it); report("Cannot animate music artwork; retaining native image", throwable)
-                }
+        hooks.install(holderClass.declaredMethods.single { it.name == "setFixIcon" && it.parameterCount == 1 }, "artwork.image", ::invokeInstall)
+    }
+
+    /**
+     * Hook body of setFixIcon: lets the original set the icon, then captures it for the flip.
+     */
+    fun invokeInstall(chain: XposedInterface.Chain): Any? {
+        val result = chain.proceed()
+        (chain.thisObject)?.let {
+            try {
+                // On failure the replacement is dropped and reported, and the original result
+                // is still returned.
+                capture(it)
+            } catch (throwable: Throwable) {
+                // Drop the replacement and keep the native image.
+                remove(it); report("Cannot animate music artwork; retaining native image", throwable)
             }
-            result
         }
+        return result
     }
 
     /** Attaches a stable artwork identity to the extras of the island's media notification. */
@@ -212,42 +218,47 @@ internal class ArtworkFlipHooks(
             Class.forName("com.android.systemui.statusbar.notification.mediaisland.MiuiIslandMediaControllerImpl", false, loader)
                 .declaredMethods.single {
                     it.name == "generateRightImage" && it.parameterCount == 3
-                }.let { hooks.install(it, "artwork.seed") { chain ->
-                    val result = chain.proceed()
-                    try {
-                        // Argument 1 is the media object and argument 2 the Bundle the seed is
-                        // written into.
-                        val media = chain.getArg(1) ?: return@install result
-                        val data = chain.getArg(2) as? Bundle ?: return@install result
-                        val thisObject = chain.thisObject
-                        val context = (thisObject?.let { Reflect.field(it, "context") }) as? Context
-                        val token = Reflect.field(media, "token") as? MediaSession.Token
-                        // capture later finds this bundle under SEED in the extras'
-                        // miui.focus.pics bundle.
-                        data.putBundle(SEED, Bundle().apply {
-                            putString("song", Reflect.field(media, "song")?.toString())
-                            putString("artist", Reflect.field(media, "artist")?.toString())
-                            putParcelable("session", token)
-                            val newIcon = Reflect.field(media, "artwork") as? Icon
-                            putBoolean("has_artwork", newIcon != null)
-                            // image_generation is written only when artwork exists, so capture
-                            // then falls back to the Icon token.
-                            if (newIcon != null) putLong("image_generation", imageGeneration(newIcon))
-                            // A failed metadata lookup leaves media_id null, so identity uses
-                            // title and artist instead.
-                            if (context != null && token != null) try {
-                                putString("media_id",
-                                    controller(context, token).metadata?.getString(MediaMetadata.METADATA_KEY_MEDIA_ID))
-                            } catch (ignored: RuntimeException) {
-                            }
-                        })
-                    } catch (throwable: Throwable) { report("Cannot attach artwork identity", throwable) }
-                    result
-                } }
+                }.let { hooks.install(it, "artwork.seed", ::invokeInstallMetadata) }
         } catch (throwable: Throwable) {
             // Without this hook capture sees no seed and identifies artwork by the Icon alone.
             report("Stable artwork identity unavailable; using native icon identity", throwable)
         }
+    }
+
+    /**
+     * Hook body of generateRightImage: writes the artwork identity seed into its Bundle.
+     */
+    fun invokeInstallMetadata(chain: XposedInterface.Chain): Any? {
+        val result = chain.proceed()
+        try {
+            // Argument 1 is the media object and argument 2 the Bundle the seed is
+            // written into.
+            val media = chain.getArg(1) ?: return result
+            val data = chain.getArg(2) as? Bundle ?: return result
+            val thisObject = chain.thisObject
+            val context = (thisObject?.let { Reflect.field(it, "context") }) as? Context
+            val token = Reflect.field(media, "token") as? MediaSession.Token
+            // capture later finds this bundle under SEED in the extras'
+            // miui.focus.pics bundle.
+            data.putBundle(SEED, Bundle().apply {
+                putString("song", Reflect.field(media, "song")?.toString())
+                putString("artist", Reflect.field(media, "artist")?.toString())
+                putParcelable("session", token)
+                val newIcon = Reflect.field(media, "artwork") as? Icon
+                putBoolean("has_artwork", newIcon != null)
+                // image_generation is written only when artwork exists, so capture
+                // then falls back to the Icon token.
+                if (newIcon != null) putLong("image_generation", imageGeneration(newIcon))
+                // A failed metadata lookup leaves media_id null, so identity uses
+                // title and artist instead.
+                if (context != null && token != null) try {
+                    putString("media_id",
+                        controller(context, token).metadata?.getString(MediaMetadata.METADATA_KEY_MEDIA_ID))
+                } catch (ignored: RuntimeException) {
+                }
+            })
+        } catch (throwable: Throwable) { report("Cannot attach artwork identity", throwable) }
+        return result
     }
 
     fun onBound(holder: Any) {

@@ -33,6 +33,9 @@ import io.github.libxposed.api.XposedModuleInterface
 import unnamed.ArtworkPixels
 import unnamed.ArtworkProcessor
 import unnamed.AudioConfig
+import unnamed.EasingCurves
+import unnamed.ObjectHolder
+import unnamed.Producer
 import unnamed.SettingsUris
 import unnamed.Utils
 import unnamed.WaveformView
@@ -65,7 +68,7 @@ class HyperWaveModule : XposedModule() {
      * Shared main-thread handler for onMain, postUpdate and the settings ContentObserver;
      * onHotReloading clears everything posted through it.
      */
-    private val main by lazy { Handler(Looper.getMainLooper()) }
+    private val main by lazy { createMainHandler() }
     /**
      * Every hook is installed through this object, and its paused flag is checked by each callback
      * path so nothing new starts once a reload begins.
@@ -74,9 +77,7 @@ class HyperWaveModule : XposedModule() {
     /**
      * Lazy because it needs hooks plus the settings and error callbacks of this module.
      */
-    private val artworkFlips by lazy {
-        ArtworkFlipHooks(hooks, ::observeSettings, ::report)
-    }
+    private val artworkFlips by lazy { createArtworkFlips() }
     /**
      * Kept so saveReloadState can pass the SystemUI loader to the next generation.
      */
@@ -142,7 +143,7 @@ class HyperWaveModule : XposedModule() {
             val nativeLibraryDir = moduleApplicationInfo.nativeLibraryDir
             // The lock and the loaded flag on NativeDsp keep the library from being loaded twice
             // in one process.
-            synchronized(NativeDsp) {
+            synchronized(NativeDsp.INSTANCE) {
                 if (!NativeDsp.loaded) {
                     System.load(File(nativeLibraryDir, "libhyperwave_dsp.so").absolutePath)
                     NativeDsp.loaded = true
@@ -198,8 +199,8 @@ class HyperWaveModule : XposedModule() {
                 // Written back so a later save carries the loader even if it came from the
                 // fallback.
                 state["hostLoader"] = loader
-                // The previous generation deleted its own NativeDsp.libraryCopy in onHotReloading.
-                NativeDsp.loadCopy(application, moduleApplicationInfo.nativeLibraryDir)
+                // The previous generation deleted its own NativeDsp.loadedFile in onHotReloading.
+                NativeDsp.INSTANCE.load(application, moduleApplicationInfo.nativeLibraryDir)
                 nativeReady = true
                 try {
                     FullRateCaptureHooks(this, hooks, false).install(HyperWaveModule::class.java.classLoader)
@@ -235,22 +236,12 @@ class HyperWaveModule : XposedModule() {
             return false
         }
         var state: Map<String, Any>? = null
+        val saved = ObjectHolder()
         val views = ArrayList<WaveformView>()
         return try {
-            // state is also assigned inside the lambda so that if a later step in this block
-            // throws, the catch can still restore from the saved values.
-            state = onMain {
-                val values = saveReloadState()
-                state = values
-                // Views are collected before remove drops them from entries, so they can be
-                // released again after workers have stopped.
-                views.addAll(entries.values.map { it.view })
-                settingsObserver?.let { observer -> settingsContext?.contentResolver?.unregisterContentObserver(observer) }
-                settingsObserver = null
-                artworkFlips.clear()
-                entries.keys.toList().forEach { remove(it) }
-                values
-            }
+            // saved is also filled inside captureHotReloadState so that if a later step in this
+            // block throws, the catch can still restore from the saved values.
+            state = onMain { captureHotReloadState(saved, views) }
             // Under the module lock, clearing background and the queued flag makes any later
             // inBackground create a fresh executor and any later readSettings queue again.
             val retired = synchronized(this) {
@@ -268,23 +259,12 @@ class HyperWaveModule : XposedModule() {
                 val remaining = (deadline - System.nanoTime()).coerceAtLeast(0)
                 check(it.awaitTermination(remaining, TimeUnit.NANOSECONDS)) { "Background work did not retire" }
             }
-            onMain {
-                for (view in views) {
-                    view.released = true
-                    view.active = false
-                    view.stopUpdates()
-                    view.frameHandler.removeCallbacksAndMessages(null)
-                    view.setArtwork(null)
-                }
-                // Drops every pending postUpdate task and observer callback posted through this
-                // handler.
-                main.removeCallbacksAndMessages(null)
-            }
+            onMain { shutdownHotReloadViews(views) }
             // Handed over only after all workers are confirmed stopped.
             param.setSavedInstanceState(state)
-            synchronized(NativeDsp) {
-                NativeDsp.libraryCopy?.delete()
-                NativeDsp.libraryCopy = null
+            synchronized(NativeDsp.INSTANCE) {
+                NativeDsp.loadedFile?.delete()
+                NativeDsp.loadedFile = null
             }
             synchronized(this) {
                 installed.clear()
@@ -296,9 +276,43 @@ class HyperWaveModule : XposedModule() {
         } catch (failure: Throwable) {
             report("Hot reload rejected; restoring current generation", failure)
             hooks.resume()
-            state?.let { saved -> onMain { restoreEntries(saved) } }
+            (state ?: saved.value as? Map<*, *>)?.let { values -> onMain { restoreEntries(values) } }
             false
         }
+    }
+
+    /**
+     * Main-thread part of onHotReloading: saves the reload state into holder and returns it,
+     * collects the views into views, unregisters the settings observer and removes every entry.
+     */
+    fun captureHotReloadState(holder: ObjectHolder, views: ArrayList<WaveformView>): Map<String, Any> {
+        val values = saveReloadState()
+        holder.value = values
+        // Views are collected before remove drops them from entries, so they can be
+        // released again after workers have stopped.
+        views.addAll(entries.values.map { it.view })
+        settingsObserver?.let { observer -> settingsContext?.contentResolver?.unregisterContentObserver(observer) }
+        settingsObserver = null
+        artworkFlips.clear()
+        entries.keys.toList().forEach { remove(it) }
+        return values
+    }
+
+    /**
+     * Main-thread part of onHotReloading once workers are stopped: releases the collected views
+     * and drops everything posted through the main handler.
+     */
+    fun shutdownHotReloadViews(views: List<WaveformView>) {
+        for (view in views) {
+            view.paused = true
+            view.hostVisible = false
+            view.stopCapture()
+            view.handler.removeCallbacksAndMessages(null)
+            view.setArtwork(null)
+        }
+        // Drops every pending postUpdate task and observer callback posted through this
+        // handler.
+        main.removeCallbacksAndMessages(null)
     }
 
     /**
@@ -326,17 +340,7 @@ class HyperWaveModule : XposedModule() {
                 false,
                 hostLoader,
             )
-            hooks.install(factory.getDeclaredMethod("createClassLoader"), "plugin.loader") { chain ->
-                val created = chain.proceed()
-                try {
-                    val receiver = chain.thisObject ?: error("Hook without a receiver")
-                    val info = Reflect.field(receiver, "pluginAppInfo") as ApplicationInfo
-                    if (PLUGIN == info.packageName && created is ClassLoader) installPlugin(created)
-                } catch (throwable: Throwable) {
-                    report("Cannot inspect plugin loader", throwable)
-                }
-                created
-            }
+            hooks.install(factory.getDeclaredMethod("createClassLoader"), "plugin.loader", ::onHostLoaderHook)
             val injector = Class.forName(
                 "com.miui.systemui.plugin.PluginInstanceInjector",
                 false,
@@ -353,6 +357,21 @@ class HyperWaveModule : XposedModule() {
             report("SystemUI build is unsupported", throwable)
             false
         }
+    }
+
+    /**
+     * Hook body of createClassLoader: installs the island hooks on a loader made for the plugin.
+     */
+    fun onHostLoaderHook(chain: XposedInterface.Chain): Any? {
+        val created = chain.proceed()
+        try {
+            val receiver = chain.thisObject ?: error("Hook without a receiver")
+            val info = Reflect.field(receiver, "pluginAppInfo") as ApplicationInfo
+            if (PLUGIN == info.packageName && created is ClassLoader) installPlugin(created)
+        } catch (throwable: Throwable) {
+            report("Cannot inspect plugin loader", throwable)
+        }
+        return created
     }
 
     /**
@@ -451,7 +470,7 @@ class HyperWaveModule : XposedModule() {
                             palette.top = topColor
                             palette.bottom = bottomColor
                             for (entry in entries.values) {
-                                if (entry.palette === palette) entry.view.setColors(topColor, bottomColor)
+                                if (entry.palette === palette) entry.view.updateGradient(topColor, bottomColor)
                             }
                             Log.i(
                                 TAG,
@@ -518,7 +537,7 @@ class HyperWaveModule : XposedModule() {
     /**
      * Marks the waveform visible after the original show has run.
      */
-    private fun onPluginShow(chain: XposedInterface.Chain): Any? {
+    fun onPluginShow(chain: XposedInterface.Chain): Any? {
         val result = chain.proceed()
         try {
             val holder = chain.thisObject
@@ -536,7 +555,7 @@ class HyperWaveModule : XposedModule() {
      * Runs before the original; onDetach drops the holder's flip state entirely while onHidden
      * only hides it.
      */
-    private fun onPluginDetach(chain: XposedInterface.Chain, name: String): Any? {
+    fun onPluginDetach(chain: XposedInterface.Chain, name: String): Any? {
         val holder = chain.thisObject
         if (holder != null) {
             setHostVisible(holder, false)
@@ -616,25 +635,25 @@ class HyperWaveModule : XposedModule() {
             }
         }
         entry.view.visibility = View.VISIBLE
-        entry.view.setColors(palette.top, palette.bottom)
+        entry.view.updateGradient(palette.top, palette.bottom)
         val view = entry.view
         val playing = pic == "musicWave"
-        val levels = view.levels
+        val levels = view.hyperHeights
         // Bars are re-laid out only on a source or play-state change; a new uid zeroes the levels
         // so the previous app's bars do not carry over, and the transition lasts 80 ms when
         // playing or 900 ms when paused.
-        if (view.uid != uid || view.playing != playing) {
+        if (view.playbackUid != uid || view.audioMode != playing) {
             val now = SystemClock.uptimeMillis()
-            view.advanceTo(now)
-            view.stopUpdates()
-            if (view.uid != uid) levels.fill(0f)
-            view.uid = uid
-            view.playing = playing
-            view.frozen = false
-            view.receiving = false
-            view.layoutBars(if (!playing) view.idleLevels else levels, false, view.targets)
-            view.animator.animateTo(view.targets, now, if (view.playing) 80L else 900L)
-            view.startUpdates()
+            view.updateHeights(now)
+            view.stopCapture()
+            if (view.playbackUid != uid) levels.fill(0f)
+            view.playbackUid = uid
+            view.audioMode = playing
+            view.fallback = false
+            view.ready = false
+            view.computeBarLayout(if (!playing) view.idleHeights else levels, false, view.heights)
+            view.animator.setTarget(view.heights, now, if (view.audioMode) 80L else 900L)
+            view.startCapture()
             view.invalidate()
         }
         return true
@@ -682,10 +701,10 @@ class HyperWaveModule : XposedModule() {
         val entry = entries.remove(holder) ?: return
         entry.artworkGeneration++
         val view = entry.view
-        view.released = true
-        view.active = false
-        view.stopUpdates()
-        view.frameHandler.removeCallbacksAndMessages(null)
+        view.paused = true
+        view.hostVisible = false
+        view.stopCapture()
+        view.handler.removeCallbacksAndMessages(null)
         view.setArtwork(null)
         entry.container.removeView(entry.view)
         for ((hidden, visibility) in entry.hiddenViews) {
@@ -736,36 +755,41 @@ class HyperWaveModule : XposedModule() {
     private fun readSettings(context: Context) {
         if (hooks.paused || settingsReadQueued) return
         settingsReadQueued = true
-        inBackground {
-            synchronized(this) {
-                settingsReadQueued = false
-            }
-            try {
-                val values = context.contentResolver.query(SettingsUris.appearanceUri, null, null, null, null)
-                values?.use { cursor ->
-                    if (cursor.moveToFirst()) {
-                        // getColumnIndexOrThrow throws IllegalArgumentException, a
-                        // RuntimeException caught below, when the style column is missing.
-                        val selectedStyle = AudioConfig.fromName(cursor.getString(cursor.getColumnIndexOrThrow("style")))
-                        val heightIndex = cursor.getColumnIndex("height_percent")
-                        // A missing height_percent column falls back to 150.
-                        val selectedHeight = Utils.clampBarCount(if (heightIndex >= 0) cursor.getInt(heightIndex) else 150)
-                        val artworkFlipIndex = cursor.getColumnIndex("artwork_flip")
-                        // A missing artwork_flip column counts as enabled.
-                        val flipEnabled = artworkFlipIndex < 0 || cursor.getInt(artworkFlipIndex) != 0
-                        postUpdate { applySettings(selectedStyle, selectedHeight, flipEnabled) }
-                    }
+        inBackground { readAppearanceSettings(context) }
+    }
+
+    /**
+     * Background part of readSettings: queries the provider and posts the values to applySettings.
+     */
+    fun readAppearanceSettings(context: Context) {
+        synchronized(this) {
+            settingsReadQueued = false
+        }
+        try {
+            val values = context.contentResolver.query(SettingsUris.appearanceUri, null, null, null, null)
+            values?.use { cursor ->
+                if (cursor.moveToFirst()) {
+                    // getColumnIndexOrThrow throws IllegalArgumentException, a
+                    // RuntimeException caught below, when the style column is missing.
+                    val selectedStyle = EasingCurves.findEntryByName(cursor.getString(cursor.getColumnIndexOrThrow("style")))
+                    val heightIndex = cursor.getColumnIndex("height_percent")
+                    // A missing height_percent column falls back to 150.
+                    val selectedHeight = Utils.clampBarCount(if (heightIndex >= 0) cursor.getInt(heightIndex) else 150)
+                    val artworkFlipIndex = cursor.getColumnIndex("artwork_flip")
+                    // A missing artwork_flip column counts as enabled.
+                    val flipEnabled = artworkFlipIndex < 0 || cursor.getInt(artworkFlipIndex) != 0
+                    postUpdate { applySettings(selectedStyle, selectedHeight, flipEnabled) }
                 }
-            } catch (throwable: RuntimeException) {
-                report("Cannot read appearance settings; retaining current style", throwable)
             }
+        } catch (throwable: RuntimeException) {
+            report("Cannot read appearance settings; retaining current style", throwable)
         }
     }
 
     /**
      * Runs on the main thread through postUpdate and re-applies appearance to every entry.
      */
-    private fun applySettings(selectedStyle: AudioConfig, selectedHeight: Int, artworkFlipEnabled: Boolean) {
+    fun applySettings(selectedStyle: AudioConfig, selectedHeight: Int, artworkFlipEnabled: Boolean) {
         style = selectedStyle
         heightPercent = selectedHeight
         artworkFlips.enabled = artworkFlipEnabled
@@ -782,22 +806,22 @@ class HyperWaveModule : XposedModule() {
         val view = entry.view
         val style = this.style
         val size = min(entry.nativeParams.width, entry.nativeParams.height).toFloat()
-        if (view.style != style || view.iconSize != size) {
+        if (view.style != style || view.explicitHeight != size) {
             val now = SystemClock.uptimeMillis()
-            view.advanceTo(now)
+            view.updateHeights(now)
             view.style = style
-            view.iconSize = size
-            view.layoutBars(
-                if (!view.playing) view.idleLevels else if (view.frozen) view.frozenLevels else view.levels,
-                view.frozen,
-                view.targets,
+            view.explicitHeight = size
+            view.computeBarLayout(
+                if (!view.audioMode) view.idleHeights else if (view.fallback) view.animHeights else view.hyperHeights,
+                view.fallback,
+                view.heights,
             )
-            view.animator.animateTo(view.targets, now, 80L)
-            view.rebuildGeometry()
+            view.animator.setTarget(view.heights, now, 80L)
+            view.requestLayout()
             view.invalidate()
         }
         // 150 percent becomes a scale of 1.5.
-        entry.view.heightScale = heightPercent / 100f
+        entry.view.setHeightScale(heightPercent / 100f)
         val parameters = if (this.style == AudioConfig.HYPEROS) {
             FrameLayout.LayoutParams(entry.nativeParams)
         } else {
@@ -854,10 +878,10 @@ class HyperWaveModule : XposedModule() {
                                 val base = entry.artworkBase ?: run {
                                     val drawable = icon.loadDrawable(context)
                                     if (hooks.paused || generation != entry.artworkGeneration) return@inBackground
-                                    drawable?.let { ArtworkProcessor.fromDrawable(it) }
+                                    drawable?.let { ArtworkProcessor.processDrawable(it) }
                                 }
                                 if (!hooks.paused && generation == entry.artworkGeneration) {
-                                    val backdrop = base?.backdrop(sizeDp)
+                                    val backdrop = base?.renderBlurred(sizeDp)
                                     postUpdate {
                                         if (generation == entry.artworkGeneration) {
                                             entry.artworkBase = base
@@ -915,8 +939,8 @@ class HyperWaveModule : XposedModule() {
      * record as [holder, params, top, bottom, hostVisible] through replace with those saved
      * params. A malformed record is reported and skipped.
      */
-    private fun restoreEntries(state: Map<*, *>) {
-        style = AudioConfig.fromName(state["style"] as? String)
+    fun restoreEntries(state: Map<*, *>) {
+        style = EasingCurves.findEntryByName(state["style"] as? String)
         heightPercent = Utils.clampBarCount(state["height"] as? Int ?: 150)
         artworkFlips.enabled = state["artworkFlip"] as? Boolean ?: true
         (state["holders"] as? List<*> ?: emptyList<List<*>>()).forEach { value ->
@@ -994,7 +1018,7 @@ class HyperWaveModule : XposedModule() {
         if (hooks.paused) return
         val queue = background ?: Executors.newSingleThreadExecutor().also {
             background = it
-            workers.removeAll { worker -> worker.isTerminated }
+            workers.removeAll { worker -> isServiceTerminated(worker) }
             workers.add(it)
         }
         queue.execute {
@@ -1010,6 +1034,15 @@ class HyperWaveModule : XposedModule() {
     private fun postUpdate(task: () -> Unit) {
         if (hooks.paused) return
         main.post { if (!hooks.paused) task() }
+    }
+
+    fun createArtworkFlips() = ArtworkFlipHooks(hooks, ::observeSettings, ::report)
+
+    /**
+     * Runs a queued task unless a reload has paused this generation since it was queued.
+     */
+    fun runUnlessPaused(task: Producer) {
+        if (!hooks.paused) task.execute()
     }
 
     internal fun report(message: String, throwable: Throwable) {
@@ -1059,7 +1092,13 @@ class HyperWaveModule : XposedModule() {
         var bottom = -1
     }
 
-    private companion object {
+    companion object {
+        @JvmStatic
+        fun createMainHandler() = Handler(Looper.getMainLooper())
+
+        @JvmStatic
+        fun isServiceTerminated(worker: ExecutorService) = worker.isTerminated
+
         const val HOLDER = "miui.systemui.dynamicisland.module.IslandIconViewHolder"
         const val PLUGIN = "miui.systemui.plugin"
         /**
@@ -1070,3 +1109,22 @@ class HyperWaveModule : XposedModule() {
         const val TAG = "HyperWave"
     }
 }
+
+/**
+ * Keeps each saved record whose holder has no record in current, then adds every current record,
+ * so holders not yet restored survive back-to-back reloads.
+ */
+fun mergeReloadHolders(saved: Any?, current: List<*>): ArrayList<Any> {
+    val merged = ArrayList<Any>()
+    (saved as? List<*>)?.forEach { record ->
+        if (record is List<*> && current.none { it is List<*> && sameFirstElement(record, it) }) merged.add(record)
+    }
+    current.filterNotNullTo(merged)
+    return merged
+}
+
+/**
+ * True when both records start with the same holder object, compared by identity.
+ */
+fun sameFirstElement(first: List<*>, second: List<*>) =
+    first.isNotEmpty() && second.isNotEmpty() && first[0] === second[0]

@@ -1,0 +1,6 @@
+/*
+ * Base of the static list helpers such as ListFilters; it holds no members.
+ */
+package unnamed;
+
+public abstract class Collections2 {}
