@@ -1,0 +1,108 @@
+/*
+ * Does the host's part for the module, the way LSPosed and SystemUI would, and prints what the
+ * module did: load in SystemUI with the native library, package ready, the plugin loader made by
+ * the plugin factory, then an island holder bound to a playing song, shown, animated, given
+ * artwork colours, restyled from the settings provider, detached and rebound to a non-music icon.
+ * The module's own log lines are printed as they happen. Run through the README's command.
+ */
+package io.github.valvolin.hyperwave.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.android.systemui.shared.plugins.PluginInstance;
+
+import io.github.libxposed.api.HookRegistry;
+import io.github.libxposed.api.XposedModuleInterface;
+import io.github.valvolin.hyperwave.module.HyperWaveModule;
+
+import miui.systemui.dynamicisland.module.IslandIconViewHolder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import unnamed.SettingsUris;
+import unnamed.WaveformView;
+
+@RunWith(RobolectricTestRunner.class)
+public final class ModuleExample {
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        HookRegistry.reset();
+        final Activity systemUi = Robolectric.setupActivity(Activity.class);
+        final HyperWaveModule module = new HyperWaveModule();
+        final ApplicationInfo info = new ApplicationInfo();
+        info.nativeLibraryDir = System.getProperty("hyperwave.native.dir");
+        module.attach(info);
+        System.out.println("== onModuleLoaded in com.android.systemui");
+        module.onModuleLoaded(new XposedModuleInterface.ModuleLoadedParam(false, "com.android.systemui"));
+        System.out.println("== onPackageReady");
+        module.onPackageReady(new XposedModuleInterface.PackageReadyParam("com.android.systemui", getClass().getClassLoader()));
+        System.out.println("== plugin factory creates the island plugin's loader");
+        final ApplicationInfo plugin = new ApplicationInfo();
+        plugin.packageName = "miui.systemui.plugin";
+        new PluginInstance.PluginFactory(plugin).createClassLoader();
+
+        final IslandIconViewHolder holder = new IslandIconViewHolder(systemUi);
+        systemUi.setContentView(holder.iconContainer);
+        System.out.println("== bind musicWave from com.example.player, onShow, playAnimation");
+        holder.bind(new IslandIconViewHolder.PicInfo("musicWave", 0), music(systemUi));
+        holder.onShow();
+        holder.playAnimation();
+        printIsland(holder);
+        System.out.println("native animations run: " + holder.animations);
+        System.out.println("== getLottieColor on orange artwork");
+        holder.getLottieColor(Bitmap.createBitmap(new int[]{Color.rgb(255, 136, 0)}, 1, 1, Bitmap.Config.ARGB_8888));
+        shadowOf(Looper.getMainLooper()).idle();
+        final WaveformView view = waveform(holder);
+        System.out.println("waveform colours top=" + Integer.toHexString(view.cachedWidth)
+                + " bottom=" + Integer.toHexString(view.cachedHeight));
+        System.out.println("== settings change: style=ios height=180");
+        systemUi.createDeviceProtectedStorageContext().getSharedPreferences("appearance", Context.MODE_PRIVATE)
+                .edit().putString("style", "ios").putInt("height_percent", 180).commit();
+        systemUi.getContentResolver().notifyChange(SettingsUris.appearanceUri, null);
+        for (int i = 0; i < 100 && view.style.key.equals("hyperos"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        System.out.println("waveform style=" + view.style.key + " heightScale=" + view.heightScale);
+        System.out.println("== onDetach, then bind a non-music icon");
+        holder.onDetach();
+        holder.bind(new IslandIconViewHolder.PicInfo("call", 0), music(systemUi));
+        printIsland(holder);
+    }
+
+    public static IslandIconViewHolder.IslandData music(Context context) {
+        final Bundle extras = new Bundle();
+        extras.putString("miui.pkg.name", context.getPackageName());
+        return new IslandIconViewHolder.IslandData(extras);
+    }
+
+    public static WaveformView waveform(IslandIconViewHolder holder) {
+        for (int i = 0; i < holder.iconContainer.getChildCount(); i++)
+            if (holder.iconContainer.getChildAt(i) instanceof WaveformView view) return view;
+        return null;
+    }
+
+    private static void printIsland(IslandIconViewHolder holder) {
+        final FrameLayout container = holder.iconContainer;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            final View child = container.getChildAt(i);
+            System.out.println("  " + child.getClass().getSimpleName() + " "
+                    + (child.getVisibility() == View.VISIBLE ? "visible" : "gone"));
+        }
+    }
+}
