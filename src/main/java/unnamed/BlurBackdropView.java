@@ -456,5 +456,17 @@ public final class BlurBackdropView extends View implements Choreographer.FrameC
 
     public BlurBackdropView(final Context context) {
         super(context);
+        renderNode = new RenderNode("HyperWaveArtwork");
+        overlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        clipPath = new Path();
+        targetRect = new RectF();
+        outline = new Outline();
+        outlineRect = new Rect();
+        matrix = new Matrix();
+        matrixValues = new float[9];
+        lastBounds = new Rect();
+        boundsRect = new Rect();
+        animator = new SpringState();
+        lastUptime = SystemClock.uptimeMillis();
     }
 }

@@ -133,6 +133,7 @@ public class IslandIconViewHolder {
     public void setFixIcon(Icon icon) {
         call("setFixIcon", new Class<?>[]{Icon.class}, new Object[]{icon}, args -> {
             fixIcon.setImageIcon((Icon) args[0]);
+            fixIcon.setVisibility(View.VISIBLE);
             return null;
         });
     }

@@ -2,7 +2,8 @@
  * Does the host's part for the module, the way LSPosed and SystemUI would, and prints what the
  * module did: load in SystemUI with the native library, package ready, the plugin loader made by
  * the plugin factory, then an island holder bound to a playing song, shown, animated, given
- * artwork colours, restyled from the settings provider, detached and rebound to a non-music icon.
+ * artwork colours, restyled from the settings provider, detached and rebound to a non-music icon;
+ * then an album-art holder shown with track A, track B, track B again, and artwork flip turned off.
  * The module's own log lines are printed as they happen. Run through the README's command.
  */
 package io.github.valvolin.hyperwave.example;
@@ -14,12 +15,15 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Icon;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.android.systemui.shared.plugins.PluginInstance;
+import com.android.systemui.statusbar.notification.mediaisland.MiuiIslandMediaControllerImpl;
 
 import io.github.libxposed.api.HookRegistry;
 import io.github.libxposed.api.XposedModuleInterface;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import unnamed.BlurBackdropView;
 import unnamed.SettingsUris;
 import unnamed.WaveformView;
 
@@ -83,6 +88,67 @@ public final class ModuleExample {
         holder.onDetach();
         holder.bind(new IslandIconViewHolder.PicInfo("call", 0), music(systemUi));
         printIsland(holder);
+
+        final IslandIconViewHolder artwork = new IslandIconViewHolder(systemUi);
+        systemUi.setContentView(artwork.iconContainer);
+        artwork.onShow();
+        final MiuiIslandMediaControllerImpl controller = new MiuiIslandMediaControllerImpl(systemUi);
+        final Icon blue = album(Color.BLUE);
+        final Icon red = album(Color.RED);
+        System.out.println("== artwork flip on: track A (blue art)");
+        showTrack(controller, artwork, "Song A", blue);
+        printArtwork(artwork);
+        System.out.println("== track B (red art)");
+        showTrack(controller, artwork, "Song B", red);
+        printArtwork(artwork);
+        System.out.println("== track B again");
+        showTrack(controller, artwork, "Song B", red);
+        printArtwork(artwork);
+        System.out.println("== artwork_flip turned off");
+        systemUi.createDeviceProtectedStorageContext().getSharedPreferences("appearance", Context.MODE_PRIVATE)
+                .edit().putBoolean("artwork_flip", false).commit();
+        systemUi.getContentResolver().notifyChange(SettingsUris.appearanceUri, null);
+        for (int i = 0; i < 100 && backdrop(artwork) != null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        printArtwork(artwork);
+    }
+
+    public static Icon album(int color) {
+        return Icon.createWithBitmap(Bitmap.createBitmap(new int[]{color, color, color, color}, 2, 2, Bitmap.Config.ARGB_8888));
+    }
+
+    /** The host's steps for a new media state: right image, bind, then the fixed icon. */
+    public static void showTrack(MiuiIslandMediaControllerImpl controller, IslandIconViewHolder holder, String song, Icon art) {
+        final MiuiIslandMediaControllerImpl.MediaData media = new MiuiIslandMediaControllerImpl.MediaData();
+        media.song = song;
+        media.artist = "Artist";
+        media.artwork = art;
+        final Bundle pics = new Bundle();
+        controller.generateRightImage("media", media, pics);
+        final IslandIconViewHolder.IslandData data = music(controller.context);
+        data.getExtras().putBundle("miui.focus.pics", pics);
+        holder.bind(new IslandIconViewHolder.PicInfo("miui_media_album_icon", 1), data);
+        holder.setFixIcon(art);
+    }
+
+    public static BlurBackdropView backdrop(IslandIconViewHolder holder) {
+        for (int i = 0; i < holder.iconContainer.getChildCount(); i++)
+            if (holder.iconContainer.getChildAt(i) instanceof BlurBackdropView view) return view;
+        return null;
+    }
+
+    private static void printArtwork(IslandIconViewHolder holder) {
+        final BlurBackdropView view = backdrop(holder);
+        if (view == null) {
+            System.out.println("  no BlurBackdropView");
+        } else {
+            final Bitmap bitmap = ((BitmapDrawable) view.drawable).getBitmap();
+            System.out.println("  BlurBackdropView holds art #" + Integer.toHexString(bitmap.getPixel(0, 0))
+                    + ", flips so far: " + (int) (-view.animator.targetAngle / 180));
+        }
+        System.out.println("  native ImageView " + (holder.fixIcon.getVisibility() == View.VISIBLE ? "visible" : "hidden"));
     }
 
     public static IslandIconViewHolder.IslandData music(Context context) {
