@@ -37,6 +37,9 @@ public class NativeDspTest {
 
     @Test
     public void loadsAPrivateReadOnlyCopy() throws Exception {
+        // Other tests share this class loader, and the module's first load in SystemUI keeps no copy.
+        NativeDsp.loaded = false;
+        NativeDsp.INSTANCE.load(RuntimeEnvironment.getApplication(), System.getProperty("hyperwave.native.dir"));
         assertTrue(NativeDsp.loaded);
         assertTrue(NativeDsp.loadedFile.isFile());
         assertFalse(Files.getPosixFilePermissions(NativeDsp.loadedFile.toPath()).contains(PosixFilePermission.OWNER_WRITE));
