@@ -3,7 +3,9 @@
  * module did: load in SystemUI with the native library, package ready, the plugin loader made by
  * the plugin factory, then an island holder bound to a playing song, shown, animated, given
  * artwork colours, restyled from the settings provider, detached and rebound to a non-music icon;
- * then an album-art holder shown with track A, track B, track B again, and artwork flip turned off.
+ * then an album-art holder shown with track A, track B, track B again, and artwork flip turned off;
+ * then system_server admitting a capture request from SystemUI and from another caller, and a
+ * playing island fed a tone that rises and goes silent, paused and detached.
  * The module's own log lines are printed as they happen. Run through the README's command.
  */
 package io.github.valvolin.hyperwave.example;
@@ -17,16 +19,19 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Icon;
+import android.media.AudioFormat;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.android.server.audio.PlaybackCaptureController;
 import com.android.systemui.shared.plugins.PluginInstance;
 import com.android.systemui.statusbar.notification.mediaisland.MiuiIslandMediaControllerImpl;
 
 import io.github.libxposed.api.HookRegistry;
 import io.github.libxposed.api.XposedModuleInterface;
+import io.github.valvolin.hyperwave.audio.CaptureWorker;
 import io.github.valvolin.hyperwave.module.HyperWaveModule;
 
 import miui.systemui.dynamicisland.module.IslandIconViewHolder;
@@ -35,7 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.BlurBackdropView;
 import unnamed.SettingsUris;
@@ -113,6 +120,67 @@ public final class ModuleExample {
             Thread.sleep(20);
         }
         printArtwork(artwork);
+
+        System.out.println("== system_server: onModuleLoaded, onSystemServerStarting");
+        final HyperWaveModule server = new HyperWaveModule();
+        server.attach(info);
+        server.onModuleLoaded(new XposedModuleInterface.ModuleLoadedParam(true, "system_server"));
+        server.onSystemServerStarting(new XposedModuleInterface.SystemServerStartingParam(getClass().getClassLoader()));
+        final AudioFormat request = new AudioFormat.Builder().setSampleRate(48000)
+                .setChannelMask(AudioFormat.CHANNEL_IN_STEREO).setEncoding(AudioFormat.ENCODING_PCM_FLOAT).build();
+        for (String caller : new String[]{"com.android.systemui", "android"}) {
+            final AudioFormat granted = PlaybackCaptureController.admit(caller, request);
+            System.out.println("  " + caller + " asks 48000 Hz stereo, gets " + granted.getSampleRate()
+                    + " Hz " + granted.getChannelCount() + " ch");
+        }
+
+        System.out.println("== playing island fed a 1 kHz tone that rises, then silence");
+        final float[] amplitude = {0f};
+        final long[] frame = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, frame[0]++)
+                    data[offset + i] = (float) (amplitude[0] * Math.sin(2 * Math.PI * 1000 * frame[0] / 48000.0));
+                try {
+                    Thread.sleep(size / 48);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        final IslandIconViewHolder live = new IslandIconViewHolder(systemUi);
+        systemUi.setContentView(live.iconContainer);
+        // The window manager's part: Robolectric leaves the activity's window app-invisible.
+        ReflectionHelpers.callInstanceMethod(systemUi.getWindow().getDecorView().getViewRootImpl(),
+                "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        live.bind(new IslandIconViewHolder.PicInfo("musicWave", 0), music(systemUi));
+        live.onShow();
+        final WaveformView wave = waveform(live);
+        for (float level : new float[]{0.02f, 0.1f, 0.5f, 0f}) {
+            amplitude[0] = level;
+            for (int step = 0; step < 3; step++) {
+                run(150);
+                final StringBuilder bars = new StringBuilder();
+                for (float height : wave.hyperHeights) bars.append(String.format(" %.2f", height));
+                System.out.println("  tone " + level + ": bars" + bars);
+            }
+        }
+        final Thread thread = CaptureWorker.activeWorkers.iterator().next().thread;
+        System.out.println("== musicPause, then onDetach");
+        live.bind(new IslandIconViewHolder.PicInfo("musicPause", 0), music(systemUi));
+        live.onDetach();
+        thread.join(5000);
+        System.out.println("  capture thread alive: " + thread.isAlive() + ", workers: " + CaptureWorker.activeWorkers.size());
+        ShadowAudioRecord.clearSource();
+    }
+
+    /** Runs the main looper's posted work for about millis, a bounded number of tasks at a time. */
+    private static void run(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10))
+            for (int task = 0; task < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); task++)
+                shadowOf(Looper.getMainLooper()).runOneTask();
     }
 
     public static Icon album(int color) {

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
+import android.media.AudioFormat;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.android.server.audio.PlaybackCaptureController;
 import com.android.systemui.shared.plugins.PluginInstance;
 
 import io.github.libxposed.api.HookRegistry;
@@ -159,5 +161,23 @@ public class CaptureTest {
         started.value = true;
         attempts[0] = 0;
         assertThrows(IllegalStateException.class, () -> AudioCaptureFallback.invokeWithFallback(stop, retry, failsFirst, stop));
+    }
+
+    @Test
+    public void systemServerWidensOnlyTheModulesRequest() {
+        HookRegistry.reset();
+        final HyperWaveModule server = new HyperWaveModule();
+        server.attach(new ApplicationInfo());
+        server.onModuleLoaded(new XposedModuleInterface.ModuleLoadedParam(true, "system_server"));
+        server.onSystemServerStarting(new XposedModuleInterface.SystemServerStartingParam(getClass().getClassLoader()));
+        final AudioFormat request = new AudioFormat.Builder().setSampleRate(48000)
+                .setChannelMask(AudioFormat.CHANNEL_IN_STEREO).setEncoding(AudioFormat.ENCODING_PCM_FLOAT).build();
+        final AudioFormat own = PlaybackCaptureController.admit("com.android.systemui", request);
+        assertEquals(48000, own.getSampleRate());
+        assertEquals(2, own.getChannelCount());
+        final AudioFormat foreign = PlaybackCaptureController.admit("android", request);
+        assertEquals(PlaybackCaptureController.RESTRICTED_RATE, foreign.getSampleRate());
+        assertEquals(1, foreign.getChannelCount());
+        assertThrows(SecurityException.class, () -> PlaybackCaptureController.admit("com.example.player", request));
     }
 }
