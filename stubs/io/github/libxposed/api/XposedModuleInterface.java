@@ -45,7 +45,7 @@ public interface XposedModuleInterface {
     }
 
     /** The module keeps the state it hands to its next generation here. */
-    final class HotReloadingParam {
+    class HotReloadingParam {
         private Object savedInstanceState;
 
         public void setSavedInstanceState(Object state) { savedInstanceState = state; }

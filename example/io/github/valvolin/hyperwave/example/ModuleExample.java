@@ -5,7 +5,9 @@
  * artwork colours, restyled from the settings provider, detached and rebound to a non-music icon;
  * then an album-art holder shown with track A, track B, track B again, and artwork flip turned off;
  * then system_server admitting a capture request from SystemUI and from another caller, and a
- * playing island fed a tone that rises and goes silent, paused and detached.
+ * playing island fed a tone that rises and goes silent; with artwork shown again, a reload refused
+ * while a hook call is in flight, then two hot reloads as the host does them; at last the island
+ * paused and detached.
  * The module's own log lines are printed as they happen. Run through the README's command.
  */
 package io.github.valvolin.hyperwave.example;
@@ -23,15 +25,21 @@ import android.media.AudioFormat;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import com.android.server.audio.PlaybackCaptureController;
 import com.android.systemui.shared.plugins.PluginInstance;
 import com.android.systemui.statusbar.notification.mediaisland.MiuiIslandMediaControllerImpl;
 
 import io.github.libxposed.api.HookRegistry;
+import io.github.libxposed.api.XposedInterface;
+import io.github.libxposed.api.XposedModule;
 import io.github.libxposed.api.XposedModuleInterface;
+import io.github.valvolin.hyperwave.audio.CaptureTest;
 import io.github.valvolin.hyperwave.audio.CaptureWorker;
+import io.github.valvolin.hyperwave.audio.NativeDsp;
 import io.github.valvolin.hyperwave.module.HyperWaveModule;
 
 import miui.systemui.dynamicisland.module.IslandIconViewHolder;
@@ -44,6 +52,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+
 import unnamed.BlurBackdropView;
 import unnamed.SettingsUris;
 import unnamed.WaveformView;
@@ -55,7 +65,7 @@ public final class ModuleExample {
         ShadowLog.stream = System.out;
         HookRegistry.reset();
         final Activity systemUi = Robolectric.setupActivity(Activity.class);
-        final HyperWaveModule module = new HyperWaveModule();
+        HyperWaveModule module = new HyperWaveModule();
         final ApplicationInfo info = new ApplicationInfo();
         info.nativeLibraryDir = System.getProperty("hyperwave.native.dir");
         module.attach(info);
@@ -136,22 +146,14 @@ public final class ModuleExample {
 
         System.out.println("== playing island fed a 1 kHz tone that rises, then silence");
         final float[] amplitude = {0f};
-        final long[] frame = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++, frame[0]++)
-                    data[offset + i] = (float) (amplitude[0] * Math.sin(2 * Math.PI * 1000 * frame[0] / 48000.0));
-                try {
-                    Thread.sleep(size / 48);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
+        ShadowAudioRecord.setSource(CaptureTest.tone(amplitude));
         final IslandIconViewHolder live = new IslandIconViewHolder(systemUi);
-        systemUi.setContentView(live.iconContainer);
+        final LinearLayout page = new LinearLayout(systemUi);
+        page.addView(live.iconContainer);
+        if (artwork.iconContainer.getParent() != null)
+            ((ViewGroup) artwork.iconContainer.getParent()).removeView(artwork.iconContainer);
+        page.addView(artwork.iconContainer);
+        systemUi.setContentView(page);
         // The window manager's part: Robolectric leaves the activity's window app-invisible.
         ReflectionHelpers.callInstanceMethod(systemUi.getWindow().getDecorView().getViewRootImpl(),
                 "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
@@ -167,6 +169,57 @@ public final class ModuleExample {
                 System.out.println("  tone " + level + ": bars" + bars);
             }
         }
+
+        System.out.println("== artwork_flip on, track A again, tone back on");
+        systemUi.createDeviceProtectedStorageContext().getSharedPreferences("appearance", Context.MODE_PRIVATE)
+                .edit().putBoolean("artwork_flip", true).commit();
+        systemUi.getContentResolver().notifyChange(SettingsUris.appearanceUri, null);
+        run(300);
+        showTrack(controller, artwork, "Song A", blue);
+        amplitude[0] = 0.5f;
+        run(300);
+        printArtwork(artwork);
+        printLive(live);
+
+        System.out.println("== reload requested while a hook call is in flight");
+        final HyperWaveModule current = module;
+        final boolean[] accepted = {true};
+        // Another hooker on onShow, running inside the module's own onShow hook.
+        final XposedInterface.HookHandle inner = new XposedModule() {}.hook(
+                IslandIconViewHolder.class.getDeclaredMethod("onShow"), chain -> {
+                    accepted[0] = current.onHotReloading(new XposedModuleInterface.HotReloadingParam());
+                    return chain.proceed();
+                });
+        live.onShow();
+        inner.unhook();
+        System.out.println("  reload accepted: " + accepted[0]);
+        run(300);
+        printLive(live);
+
+        for (int generation = 2; generation <= 3; generation++) {
+            System.out.println("== hot reload to generation " + generation);
+            final Thread oldThread = CaptureWorker.activeWorkers.iterator().next().thread;
+            final File oldCopy = NativeDsp.loadedFile;
+            final XposedModuleInterface.HotReloadingParam saving = new XposedModuleInterface.HotReloadingParam();
+            System.out.println("  onHotReloading: " + module.onHotReloading(saving));
+            System.out.println("  old capture thread alive: " + oldThread.isAlive() + ", workers: "
+                    + CaptureWorker.activeWorkers.size() + ", old library copy "
+                    + (oldCopy == null ? "none (loaded in place)" : oldCopy.exists() ? "still there" : "deleted"));
+            final HyperWaveModule next = new HyperWaveModule();
+            next.attach(info);
+            // The host's part: the new generation's class loader starts with fresh statics.
+            NativeDsp.loaded = false;
+            next.onHotReloaded(new XposedModuleInterface.HotReloadedParam(saving.getSavedInstanceState(),
+                    module.getHookHandles(), false, "com.android.systemui"));
+            System.out.println("  new library copy " + NativeDsp.loadedFile.getName()
+                    + ", old generation's hooks left: " + module.getHookHandles().size()
+                    + ", hooks on onShow: " + HookRegistry.count(IslandIconViewHolder.class.getDeclaredMethod("onShow")));
+            module = next;
+            run(300);
+            printArtwork(artwork);
+            printLive(live);
+        }
+
         final Thread thread = CaptureWorker.activeWorkers.iterator().next().thread;
         System.out.println("== musicPause, then onDetach");
         live.bind(new IslandIconViewHolder.PicInfo("musicPause", 0), music(systemUi));
@@ -174,6 +227,14 @@ public final class ModuleExample {
         thread.join(5000);
         System.out.println("  capture thread alive: " + thread.isAlive() + ", workers: " + CaptureWorker.activeWorkers.size());
         ShadowAudioRecord.clearSource();
+    }
+
+    private static void printLive(IslandIconViewHolder holder) {
+        final WaveformView wave = waveform(holder);
+        final StringBuilder bars = new StringBuilder();
+        for (float height : wave.hyperHeights) bars.append(String.format(" %.2f", height));
+        System.out.println("  waveform style=" + wave.style.key + " heightScale=" + wave.heightScale
+                + " bars" + bars + ", capture threads: " + CaptureWorker.activeWorkers.size());
     }
 
     /** Runs the main looper's posted work for about millis, a bounded number of tasks at a time. */

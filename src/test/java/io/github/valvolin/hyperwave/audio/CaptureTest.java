@@ -42,14 +42,30 @@ import unnamed.WaveformView;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
-    private volatile boolean tone = true;
+    /** A 1 kHz sine at amplitude[0], delivered at about real time. */
+    public static ShadowAudioRecord.AudioRecordSource tone(float[] amplitude) {
+        final long[] frame = {0};
+        return new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, frame[0]++)
+                    data[offset + i] = (float) (amplitude[0] * Math.sin(2 * Math.PI * 1000 * frame[0] / 48000.0));
+                try {
+                    Thread.sleep(size / 48);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        };
+    }
 
     @After
     public void clear() {
         ShadowAudioRecord.clearSource();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             // Bounded: the fallback script keeps posting frames, so the looper never runs dry.
             for (int task = 0; task < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); task++)
@@ -59,16 +75,18 @@ public class CaptureTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static float loudest(float[] levels) {
+    public static float loudest(float[] levels) {
         float max = 0f;
         for (float level : levels) max = Math.max(max, level);
         return max;
     }
 
-    private IslandIconViewHolder holder;
+    public static IslandIconViewHolder holder;
+    public static HyperWaveModule module;
+    public static ApplicationInfo info;
 
     /** Loads the module in SystemUI and shows a playing music island fed by source. */
-    private WaveformView playingIsland(ShadowAudioRecord.AudioRecordSource source) {
+    public static WaveformView playingIsland(ShadowAudioRecord.AudioRecordSource source) {
         ShadowAudioRecord.setSource(source);
         HookRegistry.reset();
         final ActivityController<Activity> window = Robolectric.buildActivity(Activity.class).create();
@@ -80,12 +98,12 @@ public class CaptureTest {
         ReflectionHelpers.callInstanceMethod(systemUi.getWindow().getDecorView().getViewRootImpl(),
                 "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
         shadowOf(Looper.getMainLooper()).idle();
-        final HyperWaveModule module = new HyperWaveModule();
-        final ApplicationInfo info = new ApplicationInfo();
+        module = new HyperWaveModule();
+        info = new ApplicationInfo();
         info.nativeLibraryDir = System.getProperty("hyperwave.native.dir");
         module.attach(info);
         module.onModuleLoaded(new XposedModuleInterface.ModuleLoadedParam(false, "com.android.systemui"));
-        module.onPackageReady(new XposedModuleInterface.PackageReadyParam("com.android.systemui", getClass().getClassLoader()));
+        module.onPackageReady(new XposedModuleInterface.PackageReadyParam("com.android.systemui", CaptureTest.class.getClassLoader()));
         final ApplicationInfo plugin = new ApplicationInfo();
         plugin.packageName = "miui.systemui.plugin";
         new PluginInstance.PluginFactory(plugin).createClassLoader();
@@ -93,6 +111,10 @@ public class CaptureTest {
         extras.putString("miui.pkg.name", systemUi.getPackageName());
         holder.bind(new IslandIconViewHolder.PicInfo("musicWave", 0), new IslandIconViewHolder.IslandData(extras));
         holder.onShow();
+        return waveform();
+    }
+
+    public static WaveformView waveform() {
         for (int i = 0; i < holder.iconContainer.getChildCount(); i++)
             if (holder.iconContainer.getChildAt(i) instanceof WaveformView view) return view;
         throw new AssertionError("no waveform");
@@ -100,22 +122,10 @@ public class CaptureTest {
 
     @Test
     public void toneDrivesTheBarsAndStopEndsTheThread() throws Exception {
-        final long[] frame = {0};
-        final WaveformView view = playingIsland(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++, frame[0]++)
-                    data[offset + i] = tone ? (float) (0.5 * Math.sin(2 * Math.PI * 1000 * frame[0] / 48000.0)) : 0f;
-                try {
-                    Thread.sleep(size / 48);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
+        final float[] amplitude = {0.5f};
+        final WaveformView view = playingIsland(tone(amplitude));
         await(() -> loudest(view.hyperHeights) > 0.8f);
-        tone = false;
+        amplitude[0] = 0f;
         await(() -> loudest(view.hyperHeights) == 0f);
         final Thread thread = CaptureWorker.activeWorkers.iterator().next().thread;
         holder.onDetach();
