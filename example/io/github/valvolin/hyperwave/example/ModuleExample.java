@@ -164,9 +164,7 @@ public final class ModuleExample {
             amplitude[0] = level;
             for (int step = 0; step < 3; step++) {
                 run(150);
-                final StringBuilder bars = new StringBuilder();
-                for (float height : wave.hyperHeights) bars.append(String.format(" %.2f", height));
-                System.out.println("  tone " + level + ": bars" + bars);
+                System.out.println("  tone " + level + ": bars" + bars(wave));
             }
         }
 
@@ -198,7 +196,7 @@ public final class ModuleExample {
 
         for (int generation = 2; generation <= 3; generation++) {
             System.out.println("== hot reload to generation " + generation);
-            final Thread oldThread = CaptureWorker.activeWorkers.iterator().next().thread;
+            final Thread oldThread = CaptureTest.worker();
             final File oldCopy = NativeDsp.loadedFile;
             final XposedModuleInterface.HotReloadingParam saving = new XposedModuleInterface.HotReloadingParam();
             System.out.println("  onHotReloading: " + module.onHotReloading(saving));
@@ -220,7 +218,7 @@ public final class ModuleExample {
             printLive(live);
         }
 
-        final Thread thread = CaptureWorker.activeWorkers.iterator().next().thread;
+        final Thread thread = CaptureTest.worker();
         System.out.println("== musicPause, then onDetach");
         live.bind(new IslandIconViewHolder.PicInfo("musicPause", 0), music(systemUi));
         live.onDetach();
@@ -231,17 +229,20 @@ public final class ModuleExample {
 
     private static void printLive(IslandIconViewHolder holder) {
         final WaveformView wave = waveform(holder);
+        System.out.println("  waveform style=" + wave.style.key + " heightScale=" + wave.heightScale
+                + " bars" + bars(wave) + ", capture threads: " + CaptureWorker.activeWorkers.size());
+    }
+
+    private static String bars(WaveformView wave) {
         final StringBuilder bars = new StringBuilder();
         for (float height : wave.hyperHeights) bars.append(String.format(" %.2f", height));
-        System.out.println("  waveform style=" + wave.style.key + " heightScale=" + wave.heightScale
-                + " bars" + bars + ", capture threads: " + CaptureWorker.activeWorkers.size());
+        return bars.toString();
     }
 
     /** Runs the main looper's posted work for about millis, a bounded number of tasks at a time. */
     private static void run(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10))
-            for (int task = 0; task < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); task++)
-                shadowOf(Looper.getMainLooper()).runOneTask();
+            CaptureTest.runMainTasks();
     }
 
     public static Icon album(int color) {

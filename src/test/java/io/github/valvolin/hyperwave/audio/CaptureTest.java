@@ -65,11 +65,15 @@ public class CaptureTest {
         ShadowAudioRecord.clearSource();
     }
 
+    /** Runs what the main looper has posted, bounded: the fallback script keeps posting frames. */
+    public static void runMainTasks() {
+        for (int task = 0; task < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); task++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            // Bounded: the fallback script keeps posting frames, so the looper never runs dry.
-            for (int task = 0; task < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); task++)
-                shadowOf(Looper.getMainLooper()).runOneTask();
+            runMainTasks();
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
@@ -79,6 +83,11 @@ public class CaptureTest {
         float max = 0f;
         for (float level : levels) max = Math.max(max, level);
         return max;
+    }
+
+    /** The thread of the one running capture worker. */
+    public static Thread worker() {
+        return CaptureWorker.activeWorkers.iterator().next().thread;
     }
 
     public static IslandIconViewHolder holder;
@@ -127,7 +136,7 @@ public class CaptureTest {
         await(() -> loudest(view.hyperHeights) > 0.8f);
         amplitude[0] = 0f;
         await(() -> loudest(view.hyperHeights) == 0f);
-        final Thread thread = CaptureWorker.activeWorkers.iterator().next().thread;
+        final Thread thread = worker();
         holder.onDetach();
         thread.join(5000);
         assertFalse(thread.isAlive());

@@ -2,6 +2,7 @@ package io.github.valvolin.hyperwave.module;
 
 import static io.github.valvolin.hyperwave.audio.CaptureTest.await;
 import static io.github.valvolin.hyperwave.audio.CaptureTest.loudest;
+import static io.github.valvolin.hyperwave.audio.CaptureTest.worker;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -29,10 +30,6 @@ public class HotReloadTest {
     @After
     public void clear() {
         ShadowAudioRecord.clearSource();
-    }
-
-    private static Thread worker() {
-        return CaptureWorker.activeWorkers.iterator().next().thread;
     }
 
     @Test
