@@ -4,18 +4,23 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Icon
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import com.android.systemui.shared.plugins.PluginInstance
 import com.android.systemui.statusbar.notification.mediaisland.MiuiIslandMediaControllerImpl
 import io.github.libxposed.api.HookRegistry
 import io.github.libxposed.api.XposedModuleInterface
 import miui.systemui.dynamicisland.module.IslandIconViewHolder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -86,6 +91,24 @@ class ArtworkFlipHooksTest {
         }
         assertNull(backdrop())
         assertEquals(View.VISIBLE, holder.fixIcon.visibility)
+    }
+
+    @Test
+    fun backdropFitsTheArtFlipsToANewTagAndSnapsWhenHiddenOrDetached() {
+        val view = BlurBackdropView(systemUi).apply { sourceView = ImageView(systemUi) }
+        systemUi.setContentView(view)
+        view.setDrawable(BitmapDrawable(systemUi.resources, Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)), "A")
+        view.layout(0, 0, 200, 100)
+        view.draw(Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)))
+        assertEquals(RectF(25f, 0f, 175f, 100f), view.targetRect)
+        view.setHostVisible(true)
+        view.setDrawable(BitmapDrawable(systemUi.resources, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)), "B")
+        assertEquals(-180.0, view.animator.targetAngle, 0.0)
+        view.setHostVisible(false)
+        assertEquals(0.0, view.animator.targetAngle, 0.0)
+        assertSame(view.drawable, view.animator.currentValue)
+        systemUi.setContentView(View(systemUi))
+        assertFalse(view.frameScheduled)
     }
 
     @Test

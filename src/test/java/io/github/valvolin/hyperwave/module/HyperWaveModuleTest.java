@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -95,6 +96,20 @@ public class HyperWaveModuleTest {
         holder.bind(new IslandIconViewHolder.PicInfo("call", 0), music());
         assertNull(waveform());
         assertEquals(View.VISIBLE, holder.fixIcon.getVisibility());
+    }
+
+    @Test
+    public void aNewWaveformLaysOutItsIdleBarsAndDrawsThemCentred() {
+        final WaveformView view = new WaveformView(systemUi);
+        systemUi.setContentView(view);
+        view.layout(0, 0, 66, 66);
+        view.draw(new Canvas(Bitmap.createBitmap(66, 66, Bitmap.Config.ARGB_8888)));
+        final float[] bars = view.animator.current;
+        // The sixth HYPEROS bar is zero-sized, so the fifth is the last one drawn.
+        assertEquals(0f, bars[20], 0f);
+        assertEquals(bars[16], view.bounds.height(), 1e-4f);
+        assertEquals(bars[17], view.bounds.width(), 1e-4f);
+        assertEquals(33f, view.bounds.centerY(), 1e-4f);
     }
 
     @Test
