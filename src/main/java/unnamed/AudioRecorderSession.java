@@ -1,6 +1,6 @@
 /*
  * Coordinates one AudioRecord with a worker thread. attachRecorder installs a recorder;
- * stopRecorder runs startCallback on it at most once per attach; releaseRecorder stops it and
+ * stopRecorder runs stopCallback on it at most once per attach; releaseRecorder stops it and
  * hands it to releaseCallback; joinAndGetError starts the thread at most once and waits for it.
  * lock guards recorder and stopped, and stopRecorder takes no lock itself, so callers hold lock,
  * as releaseRecorder and RecordingWorker do.
@@ -17,7 +17,7 @@ public final class AudioRecorderSession {
     public AtomicBoolean started;
     public CountDownLatch finishedLatch;
     public Thread thread;
-    public AudioRecordTask startCallback;
+    public AudioRecordTask stopCallback;
     public AudioRecordTask releaseCallback;
     public Throwable failure;
     public AudioRecord recorder;
@@ -100,7 +100,7 @@ public final class AudioRecorderSession {
         if (record == null || this.stopped) {
             return;
         }
-        this.startCallback.invoke(record);
+        this.stopCallback.invoke(record);
         this.stopped = true;
     }
 }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -74,8 +75,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 	     * Holds the two ints last passed to updateGradient, which are used as the gradient's start
 	     * and end colours, so an unchanged pair skips rebuilding it.
 	     */
-	    public int cachedWidth;
-	    public int cachedHeight;
+	    public int cachedStartColor;
+	    public int cachedEndColor;
 
 	    public RectF bounds;
 	    public BarPath[] barPaths;
@@ -222,7 +223,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 	    /**
 	     * Does nothing unless active. It always schedules a frame, and in audio mode with no
-	     * current worker it builds a CaptureWorker, its RecordingWorker session and both threads,
+	     * current worker it builds a CaptureWorker, its AudioRecorderSession and both threads,
 	     * then registers and starts the worker.
 	     */
 	    public final void startCapture() {
@@ -249,22 +250,22 @@ import java.util.concurrent.atomic.AtomicBoolean;
 	                worker.uid = uid;
 	                worker.sink = rendererSlot;
 	                String stopName = "HyperWave-stop-" + uid;
-	                AudioRecordTask primaryTask = new AudioRecordTask(3);
-	                AudioRecordTask secondaryTask = new AudioRecordTask(4);
-	                AudioRecorderSession recordingWorker = new AudioRecorderSession();
-	                recordingWorker.startCallback = primaryTask;
-	                recordingWorker.releaseCallback = secondaryTask;
-	                recordingWorker.lock = new Object();
-	                recordingWorker.started = new AtomicBoolean(false);
-	                recordingWorker.finishedLatch = new CountDownLatch(1);
+	                AudioRecordTask stopTask = new AudioRecordTask(3);
+	                AudioRecordTask releaseTask = new AudioRecordTask(4);
+	                AudioRecorderSession session = new AudioRecorderSession();
+	                session.stopCallback = stopTask;
+	                session.releaseCallback = releaseTask;
+	                session.lock = new Object();
+	                session.started = new AtomicBoolean(false);
+	                session.finishedLatch = new CountDownLatch(1);
 	                RecordingWorker stopper = new RecordingWorker();
-	                stopper.session = recordingWorker;
+	                stopper.session = session;
 	                VarHandle.storeStoreFence();
-	                // The stop thread runs a SessionStopper on the session; it is started only
+	                // The stop thread runs a RecordingWorker on the session; it is started only
 	                // from stopCapture.
-	                recordingWorker.thread = new Thread(stopper, stopName);
+	                session.thread = new Thread(stopper, stopName);
 	                VarHandle.storeStoreFence();
-	                worker.session = recordingWorker;
+	                worker.session = session;
 	                String name = "HyperWave-capture-" + uid;
 	                Thread thread = worker.thread = new Thread(worker, name);
 	                VarHandle.storeStoreFence();
@@ -315,11 +316,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 	        if (this.audioMode && this.fallback) {
 	            long startTime = this.startTime;
 	            if (this.style != AudioConfig.HYPEROS) {
-	                // The cycle repeats every 2660 ms; e.g. 4000 ms elapsed gives d2 1.5037 and
+	                // The cycle repeats every 2660 ms; e.g. 4000 ms elapsed gives cycles 1.5037 and
 	                // fraction 0.5037.
-	                double d2 = (now - startTime) / 2660.0;
+	                double cycles = (now - startTime) / 2660.0;
 	                int pos = this.phase;
-	                float fraction = (float) (d2 - Math.floor(d2));
+	                float fraction = (float) (cycles - Math.floor(cycles));
 	                int index = 0;
 	                while (true) {
 	                    if (index < 5) {
@@ -377,25 +378,25 @@ import java.util.concurrent.atomic.AtomicBoolean;
 	                    while (seg < anchors.length - 2 && elapsed > anchors[seg + 1]) {
 	                        seg++;
 	                    }
-	                    float s0 = anchors[seg];
+	                    float segmentStart = anchors[seg];
 	                    int next = seg + 1;
 	                    // Clamped at 1 so time past the last anchor holds the final keyframe.
-	                    float st = Math.min(1.0f, (elapsed - s0) / (anchors[next] - s0));
+	                    float segmentTime = Math.min(1.0f, (elapsed - segmentStart) / (anchors[next] - segmentStart));
 	                    float[] ease = BezierLookup.ALL_BEZIER_TABLES[BezierLookup.CY_LOOKUP[index][seg]];
-	                    float eased = BezierLookup.evaluateCubicBezier(st, ease[0], ease[1], ease[2], ease[3]);
+	                    float eased = BezierLookup.evaluateCubicBezier(segmentTime, ease[0], ease[1], ease[2], ease[3]);
 	                    float[] anchorSeries = BezierLookup.KEYFRAME_HEIGHTS[index];
-	                    float a5 = anchorSeries[seg];
+	                    float startHeight = anchorSeries[seg];
 	                    // Inverts computeBarLayout's value * 33.756 + 10.962 mapping, turning a
 	                    // keyframe height in design units back into a 0..1 value.
-	                    animHeights[index] = ((anchorSeries[next] - a5) * eased + a5 - 10.962f) / 33.756f;
+	                    animHeights[index] = ((anchorSeries[next] - startHeight) * eased + startHeight - 10.962f) / 33.756f;
 	                    // A second easing curve with per-bar, per-segment control points blends
 	                    // the keyframe offsets that become the gradient edges.
-	                    float tangent = BezierLookup.evaluateCubicBezier(st, 0.333f,
+	                    float tangent = BezierLookup.evaluateCubicBezier(segmentTime, 0.333f,
 	                            seg == 0 && (index == 1 || index == 4) ? 0.576f : seg == 0 && index == 3 ? 0.621f : 0.0f, 0.667f,
 	                            seg == anchors.length - 2 ? index != 0 && index != 2 ? index != 3 ? 0.498f : 0.651f : 0.938f : 1.0f);
 	                    float[] weights = BezierLookup.KEYFRAME_OFFSETS[index];
-	                    float paWeight = weights[seg];
-	                    float mixed = (weights[next] - paWeight) * tangent + paWeight;
+	                    float startOffset = weights[seg];
+	                    float mixed = (weights[next] - startOffset) * tangent + startOffset;
 	                    // The edges are symmetric about the bar centre: in at -3 * mixed, out at
 	                    // +3 * mixed.
 	                    tangentsIn[index] = -3.0f * mixed;
@@ -430,13 +431,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 	        }
 	    }
 
-	    public final void updateGradient(int startHeight, int endHeight) {
-	        if (this.cachedWidth == startHeight && this.cachedHeight == endHeight) return;
-	        this.cachedWidth = startHeight;
-	        this.cachedHeight = endHeight;
+	    public final void updateGradient(int startColor, int endColor) {
+	        if (this.cachedStartColor == startColor && this.cachedEndColor == endColor) return;
+	        this.cachedStartColor = startColor;
+	        this.cachedEndColor = endColor;
 	        // The gradient runs vertically from y 0 to 1, so onDraw's local matrix must stretch it
 	        // over each bar.
-	        this.gradient = new LinearGradient(0.f, 0.f, 0.f, 1.f, startHeight, endHeight, Shader.TileMode.CLAMP);
+	        this.gradient = new LinearGradient(0.f, 0.f, 0.f, 1.f, startColor, endColor, Shader.TileMode.CLAMP);
 	        this.invalidate();
 	    }
 
@@ -446,11 +447,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 	        this.generation++;
 	        CaptureWorker worker = this.audioCapture;
 	        if (worker != null) {
-	            AudioRecorderSession recordingWorker = worker.session;
+	            AudioRecorderSession session = worker.session;
 	            // compareAndSet makes sure the stop thread is started at most once, because
 	            // Thread.start throws on a second call.
-	            if (recordingWorker.started.compareAndSet(false, true)) {
-	                recordingWorker.thread.start();
+	            if (session.started.compareAndSet(false, true)) {
+	                session.thread.start();
 	            }
 	        }
 	        this.audioCapture = null;
@@ -490,9 +491,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 	        boolean isIOS = this.style == AudioConfig.IOS;
 	        BitmapShader artworkShader = this.artworkShader;
 	        LinearGradient gradient = this.gradient;
-	        // -1 is opaque white, so the shader colours show unchanged; IOS without artwork has no
+	        // Opaque white lets the shader colours show unchanged; IOS without artwork has no
 	        // shader and uses fallbackColor.
-	        paint.setColor(isIOS && artworkShader == null ? this.fallbackColor : -1);
+	        paint.setColor(isIOS && artworkShader == null ? this.fallbackColor : Color.WHITE);
 	        paint.setShader(isIOS ? artworkShader : gradient);
 	        if (isIOS && artworkShader != null) {
 	            // Scales the bitmap so its width spans the square and aligns it with the square's
@@ -505,37 +506,36 @@ import java.util.concurrent.atomic.AtomicBoolean;
 	        int index = 0;
 	        while (index < 6) {
 	            int offset = index * 4;
-	            float[] al = animator.current;
-	            float[] bl = animator.current;
-	            float _height = Math.min(r, al[offset]);
-	            float _centerWidth = bl[offset + 1];
-	            float _max = bl[offset + 2];
+	            float[] current = animator.current;
+	            float barHeight = Math.min(r, current[offset]);
+	            float barWidth = current[offset + 1];
+	            float radius = current[offset + 2];
 	            // Zero-sized bars, such as the sixth HYPEROS bar, are not drawn.
-	            if (!(_height <= 0.0f) && !(_centerWidth <= 0.0f)) {
-	                float centered = barLeft + bl[offset + 3] - _centerWidth / 2.0f;
-	                float half = _height / 2.0f;
-	                bounds.set(centered, centerY - half, centered + _centerWidth, centerY + half);
+	            if (!(barHeight <= 0.0f) && !(barWidth <= 0.0f)) {
+	                float centered = barLeft + current[offset + 3] - barWidth / 2.0f;
+	                float half = barHeight / 2.0f;
+	                bounds.set(centered, centerY - half, centered + barWidth, centerY + half);
 	                if (!isIOS && gradient != null) {
 	                    if (this.style == AudioConfig.MIOS) {
 	                        // Stretches the unit gradient over the bar's height, running downward
 	                        // from the top in audio mode and upward from the bottom otherwise.
-	                        matrix.setScale(1.0f, this.audioMode ? _height : -_height);
+	                        matrix.setScale(1.0f, this.audioMode ? barHeight : -barHeight);
 	                        matrix.postTranslate(0.0f, this.audioMode ? bounds.top : bounds.bottom);
 	                    } else if (this.audioMode) {
 	                        // Removes the gain to recover the raw layout height, then maps it back
 	                        // to a 0..1 value.
-	                        float rawHeight = bl[offset] / this.heightScale;
-	                        float _position_decimal = Math.max(0.0f, Math.min(1.0f, (rawHeight * 66.0f / r - 10.962f) / 33.756f));
+	                        float rawHeight = current[offset] / this.heightScale;
+	                        float value = Math.max(0.0f, Math.min(1.0f, (rawHeight * 66.0f / r - 10.962f) / 33.756f));
 	                        // Pixels per design unit, scaled by the gain ratio, so the gradient
 	                        // edges grow with the drawn bar.
-	                        float _topEdge = r / 66.0f * _height / rawHeight;
+	                        float unitScale = r / 66.0f * barHeight / rawHeight;
 	                        // Default edges sit at ±edgeBase units from the centre, from 5.313 to
 	                        // 19.659; e.g. value 0.5 gives 12.486.
-	                        float edgeBase = _position_decimal * 14.346001f + 5.313f;
+	                        float edgeBase = value * 14.346001f + 5.313f;
 	                        float edgeTop = this.fallback && index < 5 ? this.tangentsIn[index] : -edgeBase;
 	                        float edgeBottom = this.fallback && index < 5 ? this.tangentsOut[index] : edgeBase;
-	                        matrix.setScale(1.0f, (edgeBottom - edgeTop) * _topEdge);
-	                        matrix.postTranslate(0.0f, edgeTop * _topEdge + centerY);
+	                        matrix.setScale(1.0f, (edgeBottom - edgeTop) * unitScale);
+	                        matrix.postTranslate(0.0f, edgeTop * unitScale + centerY);
 	                    } else {
 	                        // Without audio the gradient spans from 6 units below the centre to 6
 	                        // units above it.
@@ -554,77 +554,77 @@ import java.util.concurrent.atomic.AtomicBoolean;
 	                            || !BarPath.floatsEqual(barPath.top, bounds.top)
 	                            || !BarPath.floatsEqual(barPath.right, bounds.right)
 	                            || !BarPath.floatsEqual(barPath.bottom, bounds.bottom)
-	                            || !BarPath.floatsEqual(barPath.radius, _max)) {
+	                            || !BarPath.floatsEqual(barPath.radius, radius)) {
 	                        barPath.left = bounds.left;
 	                        barPath.top = bounds.top;
 	                        barPath.right = bounds.right;
 	                        barPath.bottom = bounds.bottom;
-	                        barPath.radius = _max;
+	                        barPath.radius = radius;
 	                        barPath.valid = true;
 	                        shapePath.rewind();
-	                        float _width = bounds.width();
-	                        float _height2 = bounds.height();
+	                        float boundsWidth = bounds.width();
+	                        float boundsHeight = bounds.height();
 	                        // Builds an outline only for positive, finite bounds; otherwise the
 	                        // path is left empty.
-	                        if (_width > 0.0f && _height2 > 0.0f && Math.abs(_width) <= Float.MAX_VALUE
-	                                && Math.abs(_height2) <= Float.MAX_VALUE) {
+	                        if (boundsWidth > 0.0f && boundsHeight > 0.0f && Math.abs(boundsWidth) <= Float.MAX_VALUE
+	                                && Math.abs(boundsHeight) <= Float.MAX_VALUE) {
 	                            // A non-positive or infinite radius gives a plain rectangle.
-	                            if (_max > 0.0f && !(Math.abs(_max) > Float.MAX_VALUE)) {
-	                                // ar is height over width and for4 is radius over width; both
+	                            if (radius > 0.0f && !(Math.abs(radius) > Float.MAX_VALUE)) {
+	                                // ar is height over width and radiusRatio is radius over width; both
 	                                // index a grid of precomputed corner profiles.
-	                                float ar = _height2 / _width;
-	                                float for4 = _max / _width;
+	                                float ar = boundsHeight / boundsWidth;
+	                                float radiusRatio = radius / boundsWidth;
 	                                int arIndex = 0;
 	                                while (arIndex < 8) {
 	                                    // Stops at the last cell so arIndex + 1 stays in range;
-	                                    // the same holds for ratioPoint4 below.
+	                                    // the same holds for ratioIndex below.
 	                                    if (!(ar > BezierLookup.AR_POINTS[arIndex + 1])) {
 	                                        break;
 	                                    }
 	                                    arIndex++;
 	                                }
-	                                int ratioPoint4 = 0;
-	                                while (ratioPoint4 < 3) {
-	                                    if (!(for4 > BezierLookup.FOR4_POINTS[ratioPoint4 + 1])) {
+	                                int ratioIndex = 0;
+	                                while (ratioIndex < 3) {
+	                                    if (!(radiusRatio > BezierLookup.FOR4_POINTS[ratioIndex + 1])) {
 	                                        break;
 	                                    }
-	                                    ratioPoint4++;
+	                                    ratioIndex++;
 	                                }
-	                                float ratioPoint2 = BezierLookup.AR_POINTS[arIndex];
-	                                float ratioPoint3 = BezierLookup.AR_POINTS[arIndex + 1];
+	                                float arLow = BezierLookup.AR_POINTS[arIndex];
+	                                float arHigh = BezierLookup.AR_POINTS[arIndex + 1];
 	                                // Position inside each grid cell, clamped to 0..1 for bilinear
 	                                // blending.
-	                                float f57 = Math.max(0.0f, Math.min(1.0f, (ar - ratioPoint2) / (ratioPoint3 - ratioPoint2)));
-	                                float _d4 = BezierLookup.FOR4_POINTS[ratioPoint4];
-	                                float f45 = Math.max(0.0f, Math.min(1.0f, (for4 - _d4) / (BezierLookup.FOR4_POINTS[ratioPoint4 + 1] - _d4)));
+	                                float arWeight = Math.max(0.0f, Math.min(1.0f, (ar - arLow) / (arHigh - arLow)));
+	                                float ratioLow = BezierLookup.FOR4_POINTS[ratioIndex];
+	                                float ratioWeight = Math.max(0.0f, Math.min(1.0f, (radiusRatio - ratioLow) / (BezierLookup.FOR4_POINTS[ratioIndex + 1] - ratioLow)));
 	                                // Corner depth in bar widths, capped at 1; e.g. a bar 10 wide
 	                                // and 40 tall gives ar 4, so each corner spans 10 px.
-	                                float _ar4 = Math.min(1.0f, ar / 2.0f);
+	                                float cornerDepth = Math.min(1.0f, ar / 2.0f);
 	                                // Samples the corner's horizontal inset at 49 evenly spaced
-	                                // depths, from 0 to _ar4 widths.
-	                                for (int _ready = 0; _ready < 49; _ready++) {
-	                                    shape[_ready] = BezierLookup.bilinearLookup(arIndex, ratioPoint4, f57, f45, _ready * _ar4 / 48.0f);
+	                                // depths, from 0 to cornerDepth widths.
+	                                for (int sample = 0; sample < 49; sample++) {
+	                                    shape[sample] = BezierLookup.bilinearLookup(arIndex, ratioIndex, arWeight, ratioWeight, sample * cornerDepth / 48.0f);
 	                                }
-	                                shape[49] = _ar4 * 48 / 48 == _ar4 ? shape[48] : BezierLookup.bilinearLookup(arIndex, ratioPoint4, f57, f45, _ar4);
+	                                shape[49] = cornerDepth * 48 / 48 == cornerDepth ? shape[48] : BezierLookup.bilinearLookup(arIndex, ratioIndex, arWeight, ratioWeight, cornerDepth);
 	                                // Traces the outline from the top centre: the top-left corner,
 	                                // the left edge, the bottom-left corner, the bottom-right
 	                                // corner, the right edge, then the top-right corner. All four
 	                                // corners mirror the single sampled profile.
-	                                shapePath.moveTo(_width / 2.0f + barPath.left, barPath.top);
+	                                shapePath.moveTo(boundsWidth / 2.0f + barPath.left, barPath.top);
 	                                for (int shapeIndex = 1; shapeIndex < 49; shapeIndex++) {
-	                                    shapePath.lineTo(shape[shapeIndex] * _width + barPath.left, shapeIndex * _ar4 / 48.0f * _width + barPath.top);
+	                                    shapePath.lineTo(shape[shapeIndex] * boundsWidth + barPath.left, shapeIndex * cornerDepth / 48.0f * boundsWidth + barPath.top);
 	                                }
-	                                float cornerHeight = _width * _ar4;
-	                                shapePath.lineTo(shape[49] * _width + barPath.left, barPath.bottom - cornerHeight);
+	                                float cornerHeight = boundsWidth * cornerDepth;
+	                                shapePath.lineTo(shape[49] * boundsWidth + barPath.left, barPath.bottom - cornerHeight);
 	                                for (int shapeIndex = 47; shapeIndex >= 0; shapeIndex--) {
-	                                    shapePath.lineTo(shape[shapeIndex] * _width + barPath.left, barPath.bottom - shapeIndex * _ar4 / 48.0f * _width);
+	                                    shapePath.lineTo(shape[shapeIndex] * boundsWidth + barPath.left, barPath.bottom - shapeIndex * cornerDepth / 48.0f * boundsWidth);
 	                                }
 	                                for (int shapeIndex = 1; shapeIndex < 49; shapeIndex++) {
-	                                    shapePath.lineTo(barPath.right - shape[shapeIndex] * _width, barPath.bottom - shapeIndex * _ar4 / 48.0f * _width);
+	                                    shapePath.lineTo(barPath.right - shape[shapeIndex] * boundsWidth, barPath.bottom - shapeIndex * cornerDepth / 48.0f * boundsWidth);
 	                                }
-	                                shapePath.lineTo(barPath.right - shape[49] * _width, barPath.top + cornerHeight);
+	                                shapePath.lineTo(barPath.right - shape[49] * boundsWidth, barPath.top + cornerHeight);
 	                                for (int shapeIndex = 47; shapeIndex >= 0; shapeIndex--) {
-	                                    shapePath.lineTo(barPath.right - shape[shapeIndex] * _width, shapeIndex * _ar4 / 48.0f * _width + barPath.top);
+	                                    shapePath.lineTo(barPath.right - shape[shapeIndex] * boundsWidth, shapeIndex * cornerDepth / 48.0f * boundsWidth + barPath.top);
 	                                }
 	                                shapePath.close();
 	                            } else {
@@ -635,7 +635,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 	                    canvas.drawPath(shapePath, paint);
 	                } else {
 	                    // HYPEROS bars are plain rounded rectangles using the layout radius.
-	                    canvas.drawRoundRect(bounds, _max, _max, paint);
+	                    canvas.drawRoundRect(bounds, radius, radius, paint);
 	                }
 	            }
 	            index++;
@@ -644,15 +644,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 	    @Override
 	    public final void onSizeChanged(int w, int h, int pw, int ph) {
-	        float[] _hs = this.heights;
 	        super.onSizeChanged(w, h, pw, ph);
 	        // The initial layout snaps current, start and target together with zero duration, so
 	        // the first frame shows it at once.
-	        this.computeBarLayout(this.audioMode ? this.hyperHeights : this.idleHeights, false, _hs);
+	        this.computeBarLayout(this.audioMode ? this.hyperHeights : this.idleHeights, false, this.heights);
 	        TweenState tween = this.animator;
-	        BezierLookup.copyArray(_hs, tween.current, 24);
-	        BezierLookup.copyArray(_hs, tween.start, 24);
-	        BezierLookup.copyArray(_hs, tween.target, 24);
+	        BezierLookup.copyArray(this.heights, tween.current, 24);
+	        BezierLookup.copyArray(this.heights, tween.start, 24);
+	        BezierLookup.copyArray(this.heights, tween.target, 24);
 	        tween.finished = false;
 	        tween.duration = 0L;
 	        // Lets onDraw start drawing.

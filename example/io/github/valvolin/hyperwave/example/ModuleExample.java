@@ -90,8 +90,8 @@ public final class ModuleExample {
         holder.getLottieColor(Bitmap.createBitmap(new int[]{Color.rgb(255, 136, 0)}, 1, 1, Bitmap.Config.ARGB_8888));
         shadowOf(Looper.getMainLooper()).idle();
         final WaveformView view = waveform(holder);
-        System.out.println("waveform colours top=" + Integer.toHexString(view.cachedWidth)
-                + " bottom=" + Integer.toHexString(view.cachedHeight));
+        System.out.println("waveform colours top=" + Integer.toHexString(view.cachedStartColor)
+                + " bottom=" + Integer.toHexString(view.cachedEndColor));
         System.out.println("== settings change: style=ios height=180");
         systemUi.createDeviceProtectedStorageContext().getSharedPreferences("appearance", Context.MODE_PRIVATE)
                 .edit().putString("style", "ios").putInt("height_percent", 180).commit();

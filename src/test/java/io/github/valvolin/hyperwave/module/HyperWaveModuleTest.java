@@ -82,8 +82,8 @@ public class HyperWaveModuleTest {
         assertEquals(0, holder.animations);
         holder.getLottieColor(Bitmap.createBitmap(new int[]{0xFF2040C0}, 1, 1, Bitmap.Config.ARGB_8888));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0xFF2040C0, view.cachedWidth);
-        assertEquals(0xFF102060, view.cachedHeight);
+        assertEquals(0xFF2040C0, view.cachedStartColor);
+        assertEquals(0xFF102060, view.cachedEndColor);
         systemUi.createDeviceProtectedStorageContext().getSharedPreferences("appearance", Context.MODE_PRIVATE)
                 .edit().putString("style", "mios").putInt("height_percent", 60).commit();
         systemUi.getContentResolver().notifyChange(SettingsUris.appearanceUri, null);
