@@ -21,7 +21,6 @@ public final class AudioCaptureFallback implements Producer, Predicate {
 
     @Override
     public Object invoke(Object error) {
-        CaptureWorker playerRecorder = this.recorder;
         // The argument must be an Exception; any other type fails this cast.
         Throwable th = (Exception) error;
         // Report the cause of a failed reflective call rather than its wrapper
@@ -31,7 +30,7 @@ public final class AudioCaptureFallback implements Producer, Predicate {
                 th = target;
             }
         }
-        Log.w("HyperWave", "privileged capture rejected uid=" + playerRecorder.uid + "; retrying legacy 48000Hz mono float32", th);
+        Log.w("HyperWave", "privileged capture rejected uid=" + this.recorder.uid + "; retrying legacy 48000Hz mono float32", th);
         return UnitValue2.INSTANCE;
     }
 

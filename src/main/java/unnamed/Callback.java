@@ -1,8 +1,8 @@
 /*
  * One capture attempt of a CaptureWorker: an AudioRecord on the output mix, mono float32, that a
  * ModuleCallback checks and starts. The first attempt is privileged and asks for the device's
- * native output rate; any later attempt is the legacy 48000 Hz record. capability24Checked
- * records that the privileged attempt was made and capability28Checked that a record started, so
+ * native output rate; any later attempt is the legacy 48000 Hz record. privilegedTried
+ * records that the privileged attempt was made and recordStarted that a record started, so
  * AudioCaptureFallback retries only a privileged attempt that failed before recording. The record
  * is attached to the worker's session, read by NativeDsp.capture until the worker stops, and
  * always released through the session.
@@ -21,13 +21,13 @@ import io.github.valvolin.hyperwave.audio.PcmCaptureCallback;
 public final class Callback implements Producer {
     public CaptureWorker worker;
     public AudioManager audioManager;
-    public BooleanHolder capability24Checked;
-    public BooleanHolder capability28Checked;
+    public BooleanHolder privilegedTried;
+    public BooleanHolder recordStarted;
 
     @Override
     public Object execute() {
-        final boolean privileged = !capability24Checked.value;
-        capability24Checked.value = true;
+        final boolean privileged = !privilegedTried.value;
+        privilegedTried.value = true;
         int rate = 48000;
         if (privileged && audioManager != null) {
             final String nativeRate = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
@@ -46,7 +46,7 @@ public final class Callback implements Producer {
                 .build();
         final AudioRecorderSession session = worker.session;
         final ModuleCallback started = new ModuleCallback(2);
-        started.target = capability28Checked;
+        started.target = recordStarted;
         final ModuleCallback starter = new ModuleCallback(2);
         starter.target = started;
         try {

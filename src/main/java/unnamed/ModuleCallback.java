@@ -40,14 +40,13 @@ public final class ModuleCallback implements Producer, Predicate {
     }
 
     @Override
-    public Object invoke(Object p1) {
+    public Object invoke(Object argument) {
         switch (this.kind) {
             default:
                 ModuleCallback callback = (ModuleCallback) this.target;
-                AudioRecord record = (AudioRecord) p1;
-                // State 1 is AudioRecord.STATE_INITIALIZED, and only 48 kHz mono float PCM is
-                // accepted before recording starts.
-                if (record.getState() != 1) {
+                AudioRecord record = (AudioRecord) argument;
+                // Only an initialized 48 kHz mono float PCM record is accepted before recording starts.
+                if (record.getState() != AudioRecord.STATE_INITIALIZED) {
                     throw new IllegalStateException("Playback AudioRecord not initialized");
                 }
                 if (record.getSampleRate() != 48000
@@ -64,7 +63,7 @@ public final class ModuleCallback implements Producer, Predicate {
                 return UnitValue2.INSTANCE;
             case 1:
                 return HyperWaveModuleKt.sameFirstElement(
-                        (List) this.target, (List) p1);
+                        (List) this.target, (List) argument);
         }
     }
 }

@@ -51,11 +51,11 @@ public final class ModuleSupplier implements Producer {
                 return UnitValue2.INSTANCE;
             }
             default:
-                BooleanHolder focused = (BooleanHolder) first;
-                BooleanHolder camera = (BooleanHolder) second;
+                BooleanHolder started = (BooleanHolder) first;
+                BooleanHolder privilegedTried = (BooleanHolder) second;
                 // True only when first is false and second is true: false with true gives true,
                 // while true with true gives false.
-                return !focused.value && camera.value;
+                return !started.value && privilegedTried.value;
         }
     }
 }

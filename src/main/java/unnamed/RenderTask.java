@@ -36,8 +36,8 @@ public final class RenderTask implements Runnable {
                 if (generation == renderer.generation && renderer.isActive() && renderer.audioMode) {
                     // One uptime reading serves both the height update and the new animation
                     // targets, so both use the same time.
-                    long a2 = SystemClock.uptimeMillis();
-                    renderer.updateHeights(a2);
+                    long now = SystemClock.uptimeMillis();
+                    renderer.updateHeights(now);
                     renderer.fallback = false;
                     BezierLookup.copyArray(bars, renderer.hyperHeights, 6);
                     // The ready flag limits the live log line to the first update after ready was
@@ -48,7 +48,7 @@ public final class RenderTask implements Runnable {
                     }
                     renderer.computeBarLayout(renderer.hyperHeights, false, renderer.heights);
                     // A frame is scheduled only when setTargets returns true.
-                    if (renderer.animator.setTarget(renderer.heights, a2, 80L)) {
+                    if (renderer.animator.setTarget(renderer.heights, now, 80L)) {
                         renderer.scheduleFrame();
                     }
                 }
@@ -56,9 +56,9 @@ public final class RenderTask implements Runnable {
             case 0:
                 int generation2 = this.generation;
                 WaveformView renderer2 = this.renderer;
-                String str = (String) this.payload;
+                String reason = (String) this.payload;
                 if (generation2 == renderer2.generation && renderer2.isActive() && renderer2.audioMode) {
-                    WaveformView.markUnavailable(renderer2, str);
+                    WaveformView.markUnavailable(renderer2, reason);
                 }
                 return;
 

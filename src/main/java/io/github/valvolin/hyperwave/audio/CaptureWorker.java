@@ -78,19 +78,19 @@ public final class CaptureWorker implements Runnable {
         var audioManager = context.getSystemService(AudioManager.class);
         // Both flags are shared by the lookup and the callback, so they see the same checked
         // state.
-        final BooleanHolder capability28Checked = new BooleanHolder();
-        final BooleanHolder capability24Checked = new BooleanHolder();
+        final BooleanHolder recordStarted = new BooleanHolder();
+        final BooleanHolder privilegedTried = new BooleanHolder();
         try {
             final AudioCaptureFallback workerSupplier = new AudioCaptureFallback();
             workerSupplier.recorder = this;
             final ModuleSupplier lookup = new ModuleSupplier(4);
-            lookup.first = capability28Checked;
-            lookup.second = capability24Checked;
+            lookup.first = recordStarted;
+            lookup.second = privilegedTried;
             final Callback captureCallback = new Callback();
-            captureCallback.capability24Checked = capability24Checked;
+            captureCallback.privilegedTried = privilegedTried;
             captureCallback.worker = this;
             captureCallback.audioManager = audioManager;
-            captureCallback.capability28Checked = capability28Checked;
+            captureCallback.recordStarted = recordStarted;
             final AudioCaptureFallback fallbackSupplier = new AudioCaptureFallback();
             fallbackSupplier.recorder = this;
             AudioCaptureFallback.invokeWithFallback(workerSupplier, lookup, captureCallback, fallbackSupplier);
