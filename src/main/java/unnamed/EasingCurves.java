@@ -12,7 +12,6 @@ public final class EasingCurves {
 
     /** Solves the curve's x(t) = normalizedTime by bisection and returns its y(t). */
     public static final double solveEase(double normalizedTime, boolean symmetric) {
-        int mode = CurveDefaults.mode;
         // Inputs at or beyond 0 and 1 return the endpoints without iterating.
         if (normalizedTime <= 0.0d) return 0.0d;
         if (normalizedTime >= 1.0d) return 1.0d;
@@ -37,7 +36,6 @@ public final class EasingCurves {
 
     /** Returns the value if it is finite and positive, otherwise 1. */
     public static final double requirePositive(double value) {
-        int mode = CurveDefaults.mode;
         // The abs check rejects infinities, and NaN fails both comparisons, so -2, 0, NaN and
         // infinity all give 1.
         if (Math.abs(value) <= Double.MAX_VALUE && value > 0.0d) {

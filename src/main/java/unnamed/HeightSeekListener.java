@@ -1,7 +1,7 @@
 /*
  * Keeps a percentage label and the seek bar's accessibility state description in step with
  * progress. Only for user changes, it also saves the value and signals observers. The progress
- * passes through Utils.clampBarCount into the "height_percent" key of the private "appearance"
+ * passes through Utils.clampHeightPercent into the "height_percent" key of the private "appearance"
  * preferences in device-protected storage. A change notification on SettingsUris.appearanceUri
  * then follows.
  */
@@ -29,8 +29,8 @@ public final class HeightSeekListener implements SeekBar.OnSeekBarChangeListener
         if (fromUser) {
             final Uri appearanceUri = SettingsUris.appearanceUri;
             final Context deviceProtectedContext = activity.createDeviceProtectedStorageContext();
-            deviceProtectedContext.getSharedPreferences("appearance", 0).edit()
-                    .putInt("height_percent", Utils.clampBarCount(progress))
+            deviceProtectedContext.getSharedPreferences("appearance", Context.MODE_PRIVATE).edit()
+                    .putInt("height_percent", Utils.clampHeightPercent(progress))
                     .apply();
             this.activity.getContentResolver().notifyChange(appearanceUri, null);
         }

@@ -9,12 +9,12 @@ import io.github.valvolin.hyperwave.module.HyperWaveModule;
 public final class HyperWaveTask implements Producer {
     public HyperWaveModule module;
     public AudioConfig config;
-    public int audioSource;
-    public boolean privileged;
+    public int heightPercent;
+    public boolean artworkFlip;
 
     @Override
     public final Object execute() {
-        module.applySettings(config, audioSource, privileged);
+        module.applySettings(config, heightPercent, artworkFlip);
         return UnitValue2.INSTANCE;
     }
 }

@@ -17,13 +17,13 @@ public final class InterpolatorFunction implements DoubleUnaryOperator {
     }
 
     @Override
-    public final double applyAsDouble(double p1) {
-        // Kind 0 selects EASE_OUT; every other kind selects EASE_OUT_SOFT.
+    public final double applyAsDouble(double input) {
+        // Kind 0 selects EASE_OUT; every other kind selects EASE_OUT_CUBIC.
         switch (this.kind) {
             default:
-                return WaveformView.EASE_OUT_CUBIC_INTERPOLATOR.getInterpolation((float) p1);
+                return WaveformView.EASE_OUT_CUBIC_INTERPOLATOR.getInterpolation((float) input);
             case 0:
-                return WaveformView.EASE_OUT_INTERPOLATOR.getInterpolation((float) p1);
+                return WaveformView.EASE_OUT_INTERPOLATOR.getInterpolation((float) input);
         }
     }
 }

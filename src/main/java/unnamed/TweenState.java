@@ -57,13 +57,12 @@ public final class TweenState {
      * @return 是否实际触发了状态转换（如果已停在相同的目标值上则返回 false）
      */
     public final boolean setTarget(float[] newTarget, long currentTimeMs, long duration) {
-        float[] newTarget2 = newTarget;
         float[] current = this.current;
         update(currentTimeMs);
         boolean isSettled = !finished && (currentTimeMs - startTime >= this.duration);
 
         // 已停在相同的目标值上，无需转换
-        if (isSettled && Arrays.equals(current, newTarget2)) {
+        if (isSettled && Arrays.equals(current, newTarget)) {
             return false;
         }
 
@@ -71,7 +70,7 @@ public final class TweenState {
         // 保存当前位置作为起点
         BezierLookup.copyArray(current, this.start, len);
         // 设置新目标
-        BezierLookup.copyArray(newTarget2, this.target, len);
+        BezierLookup.copyArray(newTarget, this.target, len);
         // 重置时间
         this.startTime = currentTimeMs;
         this.duration = duration;

@@ -61,9 +61,9 @@ public abstract class Utils {
     /**
      * Clamps to 50..200 inclusive: 10 gives 50, 120 stays 120, 500 gives 200.
      */
-    public static int clampBarCount(int count) {
-        if (count < 50) return 50;
-        return Math.min(count, 200);
+    public static int clampHeightPercent(int percent) {
+        if (percent < 50) return 50;
+        return Math.min(percent, 200);
     }
 
     /** Copies a collection into a new array, growing it if the collection grows while iterating. */
@@ -101,7 +101,7 @@ public abstract class Utils {
             } else if (!iterator.hasNext()) {
                 // The iterator gave fewer elements than size() promised, so trim to the count
                 // actually read.
-                return (Object[]) Arrays.copyOf(result, index2);
+                return Arrays.copyOf(result, index2);
             }
             index = index2;
         }
@@ -240,7 +240,7 @@ public abstract class Utils {
             } else if (!iterator.hasNext()) {
                 // A grown or newly allocated buffer is trimmed to the exact count read.
                 if (target != destination) {
-                    return (Object[]) Arrays.copyOf(target, index2);
+                    return Arrays.copyOf(target, index2);
                 }
                 // In range because index2 < target.length on this branch; the null marks the end
                 // of the data in the reused array.

@@ -2,7 +2,7 @@
  * Serves the saved visual settings to other apps as a single-row cursor, and only for
  * SettingsUris.appearanceUri. Each query reads the "appearance" preferences in device-protected
  * storage and returns three columns: the style's resolved value, the height passed through
- * Utils.clampBarCount, and the artwork flip as 1 or 0. The cursor watches the same URI that
+ * Utils.clampHeightPercent, and the artwork flip as 1 or 0. The cursor watches the same URI that
  * MainActivity notifies after each write, so open cursors learn when a setting changes. Insert,
  * update and delete always throw.
  */
@@ -49,7 +49,7 @@ public final class AppearanceProvider extends ContentProvider {
                 EasingCurves.findEntryByName(source.createDeviceProtectedStorageContext()
                         .getSharedPreferences("appearance", Context.MODE_PRIVATE)
                         .getString(COL_STYLE, "hyperos")).key,
-                Utils.clampBarCount(source.createDeviceProtectedStorageContext()
+                Utils.clampHeightPercent(source.createDeviceProtectedStorageContext()
                         .getSharedPreferences("appearance", Context.MODE_PRIVATE)
                         .getInt(COL_HEIGHT, 150)),
                 source.createDeviceProtectedStorageContext()

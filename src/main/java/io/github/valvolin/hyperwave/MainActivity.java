@@ -90,13 +90,13 @@ public final class MainActivity extends Activity {
         styles.addView(mios);
 
         // Falls back to "hyperos" when no style has been stored yet.
-        final AudioConfig currentCurve = EasingCurves.findEntryByName(
+        final AudioConfig currentStyle = EasingCurves.findEntryByName(
                 createDeviceProtectedStorageContext()
                         .getSharedPreferences(PREFS_APPEARANCE, MODE_PRIVATE)
                         .getString(KEY_STYLE, "hyperos"));
         // This switch expression has no default branch, so adding an AudioConfig constant without
         // a case here stops compilation.
-        final int checkedId = switch (currentCurve) {
+        final int checkedId = switch (currentStyle) {
             case IOS -> ios.getId();
             case MIOS -> mios.getId();
             case HYPEROS -> hyperos.getId();
@@ -152,9 +152,9 @@ public final class MainActivity extends Activity {
         // The seek bar covers 50 to 200 percent.
         height.setMin(50);
         height.setMax(200);
-        // The stored value, or 150 if none, passes through Utils.clampBarCount before it becomes
+        // The stored value, or 150 if none, passes through Utils.clampHeightPercent before it becomes
         // the progress.
-        height.setProgress(Utils.clampBarCount(
+        height.setProgress(Utils.clampHeightPercent(
                 createDeviceProtectedStorageContext()
                         .getSharedPreferences(PREFS_APPEARANCE, MODE_PRIVATE)
                         .getInt(KEY_HEIGHT_PERCENT, DEFAULT_HEIGHT)));

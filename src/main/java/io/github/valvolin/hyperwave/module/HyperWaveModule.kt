@@ -774,7 +774,7 @@ class HyperWaveModule : XposedModule() {
                     val selectedStyle = EasingCurves.findEntryByName(cursor.getString(cursor.getColumnIndexOrThrow("style")))
                     val heightIndex = cursor.getColumnIndex("height_percent")
                     // A missing height_percent column falls back to 150.
-                    val selectedHeight = Utils.clampBarCount(if (heightIndex >= 0) cursor.getInt(heightIndex) else 150)
+                    val selectedHeight = Utils.clampHeightPercent(if (heightIndex >= 0) cursor.getInt(heightIndex) else 150)
                     val artworkFlipIndex = cursor.getColumnIndex("artwork_flip")
                     // A missing artwork_flip column counts as enabled.
                     val flipEnabled = artworkFlipIndex < 0 || cursor.getInt(artworkFlipIndex) != 0
@@ -941,7 +941,7 @@ class HyperWaveModule : XposedModule() {
      */
     fun restoreEntries(state: Map<*, *>) {
         style = EasingCurves.findEntryByName(state["style"] as? String)
-        heightPercent = Utils.clampBarCount(state["height"] as? Int ?: 150)
+        heightPercent = Utils.clampHeightPercent(state["height"] as? Int ?: 150)
         artworkFlips.enabled = state["artworkFlip"] as? Boolean ?: true
         (state["holders"] as? List<*> ?: emptyList<List<*>>()).forEach { value ->
             val saved = value as? List<*> ?: return@forEach
