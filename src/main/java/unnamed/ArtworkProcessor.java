@@ -75,15 +75,14 @@ public abstract class ArtworkProcessor {
         var artworkBitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
         artworkBitmap.getClass();
         final var canvas = new Canvas(artworkBitmap);
-        // For 300x200: min 200, left 50, top 0. sourceWidth and sourceHeight act as the right and
-        // bottom edges, giving (50, 0, 250, 200).
+        // For 300x200: min 200, left 50, top 0, giving (50, 0, 250, 200).
         var minDimension = java.lang.Math.min(source.getWidth(), source.getHeight());
         var sourceLeft = (source.getWidth() - minDimension) / 2;
         var sourceTop = (source.getHeight() - minDimension) / 2;
-        var sourceWidth = minDimension + sourceLeft;
-        var sourceHeight = minDimension + sourceTop;
+        var sourceRight = minDimension + sourceLeft;
+        var sourceBottom = minDimension + sourceTop;
 
-        var sourceRect = new Rect(sourceLeft, sourceTop, sourceWidth, sourceHeight);
+        var sourceRect = new Rect(sourceLeft, sourceTop, sourceRight, sourceBottom);
         var targetRect = new Rect(0, 0, 96, 96);
 
         canvas.drawBitmap(source, sourceRect, targetRect, finalPaint);
@@ -106,8 +105,7 @@ public abstract class ArtworkProcessor {
         artworkBitmap.recycle();
 
         var artworkPixelsResult = new ArtworkPixels();
-        var mutablePixelsRef = artworkPixels;
-        artworkPixelsResult.pixels = mutablePixelsRef;
+        artworkPixelsResult.pixels = artworkPixels;
         // Orders the stores above before any later store, so a reference published afterwards
         // carries the filled pixels.
         VarHandle.storeStoreFence();
@@ -142,14 +140,14 @@ public abstract class ArtworkProcessor {
             var intrinsicHeight = drawable.getIntrinsicHeight();
             // A missing intrinsic size (-1) becomes 1 pixel. 2048x1024 scales by 0.5 to 1024x512,
             // while 300x200 stays unscaled because the scale never exceeds 1.
-            var w1 = Math.max(1, intrinsicWidth);
-            var h1 = Math.max(1, intrinsicHeight);
-            var w2 = Math.max(w1, h1);
+            var width = Math.max(1, intrinsicWidth);
+            var height = Math.max(1, intrinsicHeight);
+            var longEdge = Math.max(width, height);
             // Rasterize with the long edge capped at 1024 px.
             float longEdgeCap = 1024.0f;
-            var rasterScale = Math.min(1.0f, longEdgeCap / w2);
-            var rasterWidth = Math.max(1, Math.round(w1 * rasterScale));
-            var rasterHeight = Math.max(1, Math.round(h1 * rasterScale));
+            var rasterScale = Math.min(1.0f, longEdgeCap / longEdge);
+            var rasterWidth = Math.max(1, Math.round(width * rasterScale));
+            var rasterHeight = Math.max(1, Math.round(height * rasterScale));
             bitmap = Bitmap.createBitmap(rasterWidth, rasterHeight, Bitmap.Config.ARGB_8888);
             // The rasterized bitmap is owned here and recycled after processing.
             copy = true;

@@ -118,8 +118,8 @@ public final class BlurBackdropView extends View implements Choreographer.FrameC
     public double advanceTime() {
         var now = SystemClock.uptimeMillis();
         final var delta = now - this.lastUptime;
-        var elapsed = delta < 0; // negative delta clamps to zero.
-        final var effectiveDelta = !elapsed ? delta : 0;
+        var negative = delta < 0; // negative delta clamps to zero.
+        final var effectiveDelta = !negative ? delta : 0;
 
         var durationScale = ValueAnimator.getDurationScale();
         // A zero (animations off), negative or non-finite scale falls back to 1, which keeps the
@@ -198,7 +198,7 @@ public final class BlurBackdropView extends View implements Choreographer.FrameC
         var drawableValid = drawable != null;
         final var widthValid = drawableValid && drawable.getIntrinsicWidth() > 0;
         final var sizeValid = widthValid && drawable.getIntrinsicHeight() > 0;
-        return sizeValid ? (double) drawable.getIntrinsicWidth() / (double) drawable.getIntrinsicHeight() : 1.0;
+        return sizeValid ? (double) drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight() : 1.0;
     }
 
     public void setDrawable(final Drawable incomingDrawable, final Object packageTag) {
@@ -275,19 +275,16 @@ public final class BlurBackdropView extends View implements Choreographer.FrameC
         // at (50, 0, 150, 100).
         float drawableRatio = (float) currentAnimator.displayValue;
         final float maxFittedWidth = getHeight() * drawableRatio;
-        final float minimumWidth = java.lang.Math.min(getWidth(), maxFittedWidth);
+        final float drawWidth = java.lang.Math.min(getWidth(), maxFittedWidth);
         final float maxFittedHeight = getWidth() / drawableRatio;
-        final float minimumHeight = java.lang.Math.min(getHeight(), maxFittedHeight);
+        final float drawHeight = java.lang.Math.min(getHeight(), maxFittedHeight);
 
-        float drawWidth = minimumWidth;
-        float drawHeight = minimumHeight;
-
-        final float halfWidth = (getWidth() - drawWidth) / 2.0f;
-        final float halfHeight = (getHeight() - drawHeight) / 2.0f;
+        final float left = (getWidth() - drawWidth) / 2.0f;
+        final float top = (getHeight() - drawHeight) / 2.0f;
 
         final float rightEdge = (getWidth() + drawWidth) / 2.0f;
         final float bottomEdge = (getHeight() + drawHeight) / 2.0f;
-        targetRect.set(halfWidth, halfHeight, rightEdge, bottomEdge);
+        targetRect.set(left, top, rightEdge, bottomEdge);
 
         ViewOutlineProvider outlineProvider = sourceImageView.getOutlineProvider();
         if (outlineProvider != null) {
@@ -316,8 +313,8 @@ public final class BlurBackdropView extends View implements Choreographer.FrameC
         // 180 = 10. The result always lies within [-90, 90].
         var radians = Math.toRadians(angle - (int) (Math.floor(Math.abs(angle / 180.0) + 0.5) * signum) * 180.0);
 
-        var normalStep = Math.sin(radians);
-        final double shear = normalStep * 0.1;
+        var sine = Math.sin(radians);
+        final double shear = sine * 0.1;
         // The cosine narrows the box horizontally and reaches zero width at 90 degrees. The
         // perspective term, sin times 0.1 divided by drawWidth, gives the two side edges different
         // heights.
@@ -355,14 +352,14 @@ public final class BlurBackdropView extends View implements Choreographer.FrameC
 
         double densityMultiplier = this.getResources().getDisplayMetrics().density;
         // Blur radius in pixels: fadeAlpha 0.5 at density 2.75 gives 0.5 × 15 × 2.75 ≈ 20.6.
-        float currentBlurRadius = (float) (currentAnimator.fadeAlpha * (double)15 * densityMultiplier);
+        float currentBlurRadius = (float) (currentAnimator.fadeAlpha * 15 * densityMultiplier);
 
         // Tiny radii and software canvases skip the node and draw directly without blur, because
         // RenderNode drawing is only supported on hardware canvases.
         if (currentBlurRadius > 0.01f && canvas.isHardwareAccelerated()) {
             // setPosition reports whether the bounds changed, and a change invalidates the cached
             // recording below.
-            var positionSuccess = renderNode.setPosition(0, 0, getWidth(), getHeight());
+            var boundsChanged = renderNode.setPosition(0, 0, getWidth(), getHeight());
 
             var tileMode = Shader.TileMode.CLAMP;
             renderNode.setRenderEffect(RenderEffect.createBlurEffect(currentBlurRadius, currentBlurRadius, tileMode));
@@ -384,7 +381,7 @@ public final class BlurBackdropView extends View implements Choreographer.FrameC
             var generationId = bitmap != null ? bitmap.getGenerationId() : 0;
 
             var cachedMatch = activeBitmapDrawable != null && cachedDrawable == activeBitmapDrawable;
-            var matchValid = !positionSuccess && renderNode.hasDisplayList() && cachedGeneration == generationId;
+            var matchValid = !boundsChanged && renderNode.hasDisplayList() && cachedGeneration == generationId;
             boolean dynamicBoundsMatch = cachedLastBounds.left == (int) targetRect.left &&
                     cachedLastBounds.top == (int) targetRect.top &&
                     cachedLastBounds.right == (int) targetRect.right &&
