@@ -28,8 +28,7 @@ public final class EnumConstantList extends BaseEnumList implements IndexedList,
         // An out-of-range ordinal maps to null, which never equals a non-null candidate. A
         // constant of another enum type whose ordinal slot holds a different constant also fails
         // the identity test.
-        var owns = (ordinal >= 0 && ordinal < array.length ? array[ordinal] : null) == candidate;
-        return owns;
+        return (ordinal >= 0 && ordinal < array.length ? array[ordinal] : null) == candidate;
     }
 
     @Override

@@ -15,41 +15,41 @@ public abstract class ListFilters extends Collections2 {
     public static void removeIf(List list, Predicate predicate) {
         if (list instanceof RandomAccess) {
             int i = 0;
-            int i2 = 0;
-            // q is the last index; an empty list skips the scan and leaves i at 0.
-            int q = list.size() - 1;
-            if (q >= 0) {
+            int keptCount = 0;
+            // An empty list skips the scan and leaves i at 0.
+            int last = list.size() - 1;
+            if (last >= 0) {
                 while (true) {
                     Object obj = list.get(i);
                     if (!((Boolean) predicate.invoke(obj)).booleanValue()) {
-                        // i2 is where the next kept element goes; no write is needed while nothing
-                        // has been dropped yet.
-                        if (i2 != i) {
-                            list.set(i2, obj);
+                        // keptCount is where the next kept element goes; no write is needed while
+                        // nothing has been dropped yet.
+                        if (keptCount != i) {
+                            list.set(keptCount, obj);
                         }
-                        i2++;
+                        keptCount++;
                     }
-                    if (i == q) {
+                    if (i == last) {
                         break;
                     }
                     i++;
                 }
                 // i becomes the count of kept elements: removing evens from [1,2,3,4] keeps 2, so
                 // indexes 3 and then 2 are removed.
-                i = i2;
+                i = keptCount;
             }
             if (i >= list.size()) {
                 return;
             }
-            int q2 = list.size() - 1;
-            if (i > q2) {
+            int index = list.size() - 1;
+            if (i > index) {
                 return;
             }
             while (true) {
                 // Removing from the end keeps the remaining kept elements from shifting.
-                list.remove(q2);
-                if (q2 != i) {
-                    q2--;
+                list.remove(index);
+                if (index != i) {
+                    index--;
                 } else {
                     return;
                 }

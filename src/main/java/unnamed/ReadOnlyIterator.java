@@ -48,8 +48,7 @@ import java.util.NoSuchElementException;
 	                // The array path reads first and lets the bounds exception mark the end
 	                // instead of calling hasNext.
 	                try {
-	                    Object array1 = ((Object[]) this.source)[this.position++];
-	                    return array1;
+	                    return ((Object[]) this.source)[this.position++];
 	                } catch (ArrayIndexOutOfBoundsException e) {
 	                    // Undoes the increment done by the failed read, so repeated calls after
 	                    // the end keep position equal to the array length.

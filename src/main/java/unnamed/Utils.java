@@ -78,21 +78,21 @@ public abstract class Utils {
         Object[] result = new Object[size];
         int index = 0;
         while (true) {
-            int index2 = index + 1;
+            int count = index + 1;
             result[index] = iterator.next();
             // The buffer is full: return it as is when the iterator is done, otherwise grow it.
-            if (index2 >= result.length) {
+            if (count >= result.length) {
                 if (!iterator.hasNext()) {
                     return result;
                 }
                 // Grows by about half, so a full buffer of 4 becomes (4*3+1)>>>1 = 6; the unsigned
-                // shift keeps the result positive when index2*3 exceeds the int range.
-                int newCapacity = (index2 * 3 + 1) >>> 1;
+                // shift keeps the result positive when count*3 exceeds the int range.
+                int newCapacity = (count * 3 + 1) >>> 1;
                 // When growth gains nothing because the product wrapped past the unsigned range,
                 // jump to the cap of 2147483645; a buffer already at the cap cannot grow and
                 // throws OutOfMemoryError.
-                if (newCapacity <= index2) {
-                    if (index2 >= 2147483645) {
+                if (newCapacity <= count) {
+                    if (count >= 2147483645) {
                         throw new OutOfMemoryError();
                     }
                     newCapacity = 2147483645;
@@ -101,9 +101,9 @@ public abstract class Utils {
             } else if (!iterator.hasNext()) {
                 // The iterator gave fewer elements than size() promised, so trim to the count
                 // actually read.
-                return Arrays.copyOf(result, index2);
+                return Arrays.copyOf(result, count);
             }
-            index = index2;
+            index = count;
         }
     }
 
@@ -223,15 +223,15 @@ public abstract class Utils {
                 destination.getClass().getComponentType(), size);
         int index = 0;
         while (true) {
-            int index2 = index + 1;
+            int count = index + 1;
             target[index] = iterator.next();
-            if (index2 >= target.length) {
+            if (count >= target.length) {
                 if (!iterator.hasNext()) {
                     return target;
                 }
-                int newCapacity = (index2 * 3 + 1) >>> 1;
-                if (newCapacity <= index2) {
-                    if (index2 >= 2147483645) {
+                int newCapacity = (count * 3 + 1) >>> 1;
+                if (newCapacity <= count) {
+                    if (count >= 2147483645) {
                         throw new OutOfMemoryError();
                     }
                     newCapacity = 2147483645;
@@ -240,14 +240,14 @@ public abstract class Utils {
             } else if (!iterator.hasNext()) {
                 // A grown or newly allocated buffer is trimmed to the exact count read.
                 if (target != destination) {
-                    return Arrays.copyOf(target, index2);
+                    return Arrays.copyOf(target, count);
                 }
-                // In range because index2 < target.length on this branch; the null marks the end
+                // In range because count < target.length on this branch; the null marks the end
                 // of the data in the reused array.
-                destination[index2] = null;
+                destination[count] = null;
                 return destination;
             }
-            index = index2;
+            index = count;
         }
     }
 }
